@@ -1,0 +1,5 @@
+package cl.solrezo.net;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

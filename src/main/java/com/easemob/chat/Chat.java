@@ -1,0 +1,8 @@
+package com.easemob.chat;
+
+/**
+ * Declares no members here.
+ */
+public class Chat {
+
+}
