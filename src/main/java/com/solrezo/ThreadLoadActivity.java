@@ -150,7 +150,8 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	}
 	  
 	/**
-	 * POSTs when req is set, otherwise uses GET. A failed request gives "".
+	 * POSTs when req is set, unless req.onDoAction gives the reply itself; otherwise uses GET. A
+	 * failed request gives "".
 	 */
 	private class DoRefreshTask extends AsyncTask<String, Integer, String> {
 	    private BaseJsonRes req = null;
@@ -170,7 +171,9 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	    		String xml = "";
 	    		if(req!=null){
 	    			try{
-	    			  xml = CommonUtil.doPost(this.aUrl,postdata); 
+	    			  xml = req.onDoAction(mParams);
+	    			  if(xml==null)
+	    			    xml = CommonUtil.doPost(this.aUrl,postdata); 
 	    			}catch(Exception evp){
 	    				CommonUtil.ShowException(evp);
 	    			}
@@ -205,7 +208,7 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	    	// Results shorter than 3 characters, such as "" or "[]", count as no data. req has
 	    	// still parsed them first.
 	    	if(resurl==null || resurl.length()<3){//没有数据
-	    		ShowMsg(R.string.nodatetoshow);
+	    		ShowTip(R.string.nodatetoshow);
 	    		OnNotFindRecord(0);
 	    	}
 	    }

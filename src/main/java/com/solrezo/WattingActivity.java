@@ -27,6 +27,8 @@ public class WattingActivity extends ThreadActivity{
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     	
     	CommonUtil.loadding = this;
+    	// Runs Thread(), which closes this screen when nTimeout passes.
+    	Start(0);
     }
 	
 	@Override  

@@ -24,7 +24,7 @@ public class SimpleLame {
     public static void init(int inSampleRate, int outChannel,
                                   int outSampleRate, int outBitrate, int quality)
     {
-        MqttJni.Mp3Init(inSampleRate, outChannel, outSampleRate, outBitrate, quality);
+        MqttJni.Mp3Init(inSampleRate, outSampleRate, outBitrate, outChannel, quality);
     }
 
 

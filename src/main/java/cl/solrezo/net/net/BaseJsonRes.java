@@ -45,6 +45,17 @@ public abstract class BaseJsonRes{
         return null;
     }
 
+    /**
+     * Answers a finished request as com.solrezo.DoRefreshTask does: a non-empty reply goes to
+     * onHttpRes, an empty one to onError.
+     */
+    public boolean onParseJsonResout(String text, HashMap<String, String> params) {
+        if (text != null && text.length() > 0) {
+            return onHttpRes(text);
+        }
+        return onError("网络连接错误");
+    }
+
     public boolean onError(String text) {
         return ShowTip(text);
     }

@@ -39,6 +39,13 @@ public class AllRecordActivity  extends ThreadLoadActivity{
 	@Override
 	protected void setListener() {
 		SetClickEvent(R.id.img_back);
+		// The group control buttons share activity_gamedetail, hidden there, and show on this
+		// screen only.
+		ShowView(R.id.ll_groupctrl,1);
+		SetClickEvent(R.id.btn_groupctrl0);
+		SetClickEvent(R.id.btn_groupctrl1);
+		SetClickEvent(R.id.btn_groupctrl2);
+		SetClickEvent(R.id.btn_groupctrl3);
 	}
 	@Override
 	public void onClick(View v) {
@@ -79,7 +86,11 @@ public class AllRecordActivity  extends ThreadLoadActivity{
 	
 	public void ShowGameDetail(OpenGameRecordRet obj)
 	{
-		
+		if(obj!=null && obj.ret!=null && obj.ret==0){
+			ShowTip(obj.error!=null && obj.error.length()>0?obj.error:"设置成功");
+		}else{
+			ShowTip(obj!=null && obj.error!=null && obj.error.length()>0?obj.error:"设置失败");
+		}
 	}
 
 

@@ -19,6 +19,7 @@ import cl.solrezo.net.bean.BaseRet;
 import cl.solrezo.net.bean.GroupInfo;
 import cl.solrezo.net.bean.GroupUserList;
 import cl.solrezo.net.bean.UserInfo;
+import cl.solrezo.net.chat.ChatActivity;
 import cl.solrezo.net.chat.widght.ExpandGridView;
 import cl.solrezo.net.net.BaseJsonRes;
 
@@ -108,6 +109,7 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 				showMembers(manbers);
 
 				is_admin = GObject.isMyUid(group.adminuid);
+				ShowView(R.id.txt_groupctrl,is_admin?1:8);
 				// The goods row is shown only when the group has a non-empty ls list.
 				if(group.ls==null||group.ls.size()==0){
 					ShowView(R.id.rl_groupgoodlist,0);
@@ -153,6 +155,7 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 								group.gid, "groupuserlist", json);
 						members = ginfo.user;
 						is_admin = GObject.isMyUid(group.adminuid);
+						ShowView(R.id.txt_groupctrl,is_admin?1:8);
 						// The fetched list is written back into the shared group, so screens
 						// handed this group later see the same members.
 						group.setUser(members);
@@ -215,6 +218,7 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 		this.SetClickEvent(R.id.txt_exitgroup);
 		this.SetClickEvent(R.id.txt_groupgoodval);
 		this.SetClickEvent(R.id.rl_moreuseritem);
+		this.SetClickEvent(R.id.txt_groupctrl);
 		img_back.setOnClickListener(this);
 	}
 
@@ -223,6 +227,12 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 		switch (v.getId()) {
 		case R.id.img_back:
 			finish();
+			break;
+		case R.id.txt_groupctrl:
+			// Group control is the admin's: the entry shows only when is_admin.
+			if(is_admin){
+				CommonUtil.launchActivity(this, AllRecordActivity.class);
+			}
 			break;
 		case R.id.txt_exitgroup:
 			DoExitGroup();
@@ -330,9 +340,9 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 				@Override
 				public void onClick(View v) {
 					// Tapping your own avatar does nothing. Any other member opens a
-					// FriendMsgActivity for that uid.
+					// private ChatActivity for that uid.
 					if(!GObject.isMyUid(user.uid)){
-						Intent intent = new Intent(GroupSettingActivity.this, FriendMsgActivity.class);
+						Intent intent = new Intent(GroupSettingActivity.this, ChatActivity.class);
 						intent.putExtra("NAME",user.getUserName());
 						intent.putExtra("TYPE",1);
 						intent.putExtra("User_ID",user.getUid());

@@ -92,11 +92,11 @@ public class MyInfoActivity extends ThreadLoadActivity {
                 break;
 
             case R.id.tv_editpaypass:
-                CommonUtil.ShowActivity(this, ChangePayPassActivity.class);
+                CommonUtil.launchActivity(this, ChangePayPassActivity.class);
                 break;
 
             case R.id.tv_editloginpass:
-                CommonUtil.ShowActivity(this, ChangeLoginPassActivity.class);
+                CommonUtil.launchActivity(this, ChangeLoginPassActivity.class);
                 break;
 
             case R.id.tv_myuid:
@@ -117,7 +117,7 @@ public class MyInfoActivity extends ThreadLoadActivity {
                 break;
 
             case R.id.tv_tipmyuname:
-                CommonUtil.ShowActivity(this, ModifyUNameActivity.class);
+                CommonUtil.launchActivity(this, ModifyUNameActivity.class);
                 break;
 
             case R.id.tv_myheadimg:

@@ -170,7 +170,7 @@ public class Fragment_Profile extends BaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.view_user:
-			CommonUtil.ShowActivity(ctx, MyInfoActivity.class);
+			CommonUtil.launchActivity(ctx, MyInfoActivity.class);
 			break;
 
 		case R.id.btnexit:
@@ -180,7 +180,7 @@ public class Fragment_Profile extends BaseFragment {
 			Utils.putValue(null, "NAME","");				
 			Utils.putValue(null, "PWD","");		
 			
-			CommonUtil.ShowActivity(ctx, LoginActivity.class);
+			CommonUtil.launchActivity(ctx, LoginActivity.class);
 			
 		    // 告诉控制器finish掉自己
 			ctx.finish();

@@ -1,0 +1,66 @@
+package cl.solrezo.net.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cl.solrezo.net.R;
+
+import com.solrezo.CommonUtil;
+import com.solrezo.MqttJni;
+
+/**
+ * 设置调试服务器地址的Dialog: 服务器IP和端口, 不填时用 127.0.0.1 和 18080。
+ */
+public class InputDebugDialog extends BaseDialog implements View.OnClickListener {
+	private EditText et_debugip;
+	private EditText et_debugport;
+	private View.OnClickListener mOnClickListener;
+
+	/**
+	 * listener不为null时, 确定按钮检查通过后交给它处理, 不再由对话框自己设置地址。
+	 */
+	public InputDebugDialog(Context context, View.OnClickListener listener) {
+		super(context);
+		mOnClickListener = listener;
+		setContentView(R.layout.layout_dialog_inputdebug);
+		TextView title_tv = (TextView) findViewById(R.id.dialog_generic_htv_message);
+		title_tv.setText("设置调试地址");
+		et_debugip = (EditText) findViewById(R.id.et_debugip);
+		et_debugport = (EditText) findViewById(R.id.et_debugport);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.btn_ok: {
+				String ip = et_debugip.getText().toString().trim();
+				String port = et_debugport.getText().toString().trim();
+				if (ip.length() == 0) {
+					ip = "127.0.0.1";
+				}
+				if (port.length() == 0) {
+					port = "18080";
+				}
+				if (!port.matches("\\d{1,5}") || Integer.parseInt(port) == 0 || Integer.parseInt(port) > 65535) {
+					CommonUtil.ShowTip("端口输入错误");
+					return;
+				}
+				if (mOnClickListener != null) {
+					mOnClickListener.onClick(v);
+				} else {
+					MqttJni.SetNetWorkDebug(ip, port, 1);
+					CommonUtil.ShowTip("调试地址已设置");
+				}
+				dismiss();
+				break;
+			}
+			case R.id.btn_cancel:
+				dismiss();
+				break;
+		}
+	}
+}
