@@ -135,9 +135,11 @@ public class Fragment_Pubadv extends BaseFragment implements AdapterView.OnItemC
 	
 	private void initData() {
        
-		if (mPullRefreshListView != null)
+		if (mPullRefreshListView != null && !mPullRefreshListView.isRefreshing())
 		{
 			mPullRefreshListView.setRefreshing(true);
+			// 这个版本的下拉刷新控件在setRefreshing时不回调监听, 由这里开始加载
+			onPullDownToRefresh(mPullRefreshListView);
 		}
 	}
 	
