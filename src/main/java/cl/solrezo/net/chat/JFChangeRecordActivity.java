@@ -168,6 +168,8 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 	public void initData() {
 		if( mPullRefreshListView != null ){
 			mPullRefreshListView.setRefreshing(true);
+			// setRefreshing only shows the header; the pull listener runs on a touch release
+			RefreshGameList(0);
 		}
 	}
 
