@@ -12,8 +12,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
- * The content view is set in OnSetContentView, which ThreadActivity.onCreate calls during
- * super.onCreate, so the list view already exists when this onCreate continues.
+ * The content view is set in OnSetContentView, which ThreadActivity.onCreate calls before the init
+ * hooks, so initViews and initEvents find the no-record panel and its reload button.
  */
 public class PullToRefreshListActivity extends ThreadLoadActivity implements PullToRefreshBase.OnRefreshListener2<ListView>{
 	private static final String TAG = "PullToRefreshListActivity";
@@ -116,9 +116,10 @@ public class PullToRefreshListActivity extends ThreadLoadActivity implements Pul
 			if(mNotFindLayout!=null && mPullRefreshListView!=null){
 				mNotFindLayout.setVisibility(View.GONE);
 				this.mPullRefreshListView.setVisibility(View.VISIBLE);
-				// Starts a refresh on the list again, which calls back into the OnRefreshListener2
-				// methods of this class.
+				// Shows the list refreshing and loads again: setRefreshing only shows the header, it
+				// does not call the OnRefreshListener2 methods of this class.
 				this.mPullRefreshListView.setRefreshing(false);
+				onPullDownToRefresh(this.mPullRefreshListView);
 			}
 			
 			break;

@@ -87,8 +87,9 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
 		 
-		 super.onCreate(savedInstanceState);
+		 // The content view is set first, so the init hooks that super.onCreate runs find its views.
 		 OnSetContentView();
+		 super.onCreate(savedInstanceState);
 		 
 		 imageLoader = CommonUtil.GetImgLoader();
 		 CreateHandle();
