@@ -2,7 +2,6 @@ package cl.solrezo.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +167,7 @@ public class BasePartsTest extends AppTestBase {
 		assertTrue(a.IsRunning());
 		long start = System.currentTimeMillis();
 		a.Kill();
-		assertTrue("Kill waits out a 5 s sleep", System.currentTimeMillis() - start < 2000);
+		assertTrue("Kill ends a 5 s sleep early", System.currentTimeMillis() - start < 2000);
 		assertFalse(a.IsRunning());
 	}
 
@@ -214,7 +213,6 @@ public class BasePartsTest extends AppTestBase {
 		CommonUtil.DisplayImage(url + "-missing", iv);
 		Drawable loading = iv.getDrawable();
 		waitFor("failed load", () -> iv.getDrawable() != loading);
-		assertNotSame(loading, iv.getDrawable());
 		assertEquals(head.getIntrinsicWidth(), iv.getDrawable().getIntrinsicWidth());
 	}
 }

@@ -1,6 +1,7 @@
 package cl.solrezo.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,12 +51,12 @@ public class GroupScreensTest extends AppTestBase {
 	}
 
 	static View item(Activity a, int listId, int pos, int id) {
-		android.widget.AdapterView<?> v = (android.widget.AdapterView<?>) a.findViewById(listId);
+		AdapterView<?> v = (AdapterView<?>) a.findViewById(listId);
 		return v.getAdapter().getView(pos, null, v).findViewById(id);
 	}
 
 	static int count(Activity a, int listId) {
-		return ((android.widget.AdapterView<?>) a.findViewById(listId)).getAdapter().getCount();
+		return ((AdapterView<?>) a.findViewById(listId)).getAdapter().getCount();
 	}
 
 	/** Opens group 1's chat from the main screen's list, as a tap does. */
@@ -179,6 +180,6 @@ public class GroupScreensTest extends AppTestBase {
 		MqttJni.HttpPost("/app/set.php", "objid=1&data=" + URLEncoder.encode(String.format(msg, "g1", "1")), -1);
 		MqttJni.HttpPost("/app/set.php", "objid=10002&data=" + URLEncoder.encode(String.format(msg, "p1", "")), -1);
 		waitFor("private message", () -> MqttJni.ReadRecords(GObject.getHandle(), "10001", 5, 0).contains("p1"));
-		assertTrue(!MqttJni.ReadRecords(GObject.getHandle(), "1", 5, 0).contains("g1"));
+		assertFalse(MqttJni.ReadRecords(GObject.getHandle(), "1", 5, 0).contains("g1"));
 	}
 }
