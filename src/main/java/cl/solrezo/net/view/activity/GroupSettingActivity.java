@@ -293,7 +293,7 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 						MqttJni.DelRecvGroup(GObject.getHandle(), lastGid);
 						finish();
 					}else{
-						ShowErrorInfo(obj,"连接网络失败,请稍候重蔗");
+						ShowErrorInfo(obj,"连接网络失败,请稍候重试");
 					}
 					return false;
 				}

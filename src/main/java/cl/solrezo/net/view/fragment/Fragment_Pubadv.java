@@ -153,6 +153,7 @@ public class Fragment_Pubadv extends BaseFragment implements AdapterView.OnItemC
 		               mNotFindLayout	.setVisibility(View.GONE);
 		               mPullRefreshListView.setVisibility(View.VISIBLE);
 		               mPullRefreshListView.setRefreshing(false);
+		               onPullDownToRefresh(mPullRefreshListView);
 			 	   }    
 		      }
 		      break;			
