@@ -61,10 +61,7 @@ public class ChatActivity extends ThreadLoadActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// TYPE may come as an int (putExtra) or a string (CommonUtil.launchActivity)
-		Bundle extras = getIntent().getExtras();
-		Object ty = extras == null ? null : extras.get("TYPE");
-		bPrivate = ty != null && "1".equals(ty.toString());
+		bPrivate = getIntent().getIntExtra("TYPE", 0) == 1;
 		mKey = getIntent().getStringExtra(bPrivate ? "User_ID" : "GROUP_ID");
 		if (mKey == null) {
 			mKey = "";
