@@ -664,13 +664,13 @@ JNI(jint, WriteOneRecordEx)(JNIEnv *env, jclass cls, jlong h, jstring jtbl, jstr
 	return rc;
 }
 
-/* Deletes every message of key and its WriteOneRecordEx entries (the callers pass "" as key2). */
+/* Deletes every message of key and the WriteOneRecordEx entries of table key (the callers pass "" as key2). */
 JNI(jint, DeleteRecord)(JNIEnv *env, jclass cls, jlong h, jstring jkey, jstring jkey2)
 {
 	CLIENT(h, -1);
 	char *key = jstr(env, jkey);
 	int rc = db_run(c, "DELETE FROM messages WHERE key=?", 1, key);
-	rc = rc ? rc : db_run(c, "DELETE FROM kv WHERE key=?", 1, key);
+	rc = rc ? rc : db_run(c, "DELETE FROM kv WHERE tbl=?", 1, key);
 	free(key);
 	return rc;
 }

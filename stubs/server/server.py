@@ -5,8 +5,8 @@ standard library that answers every endpoint the app calls (app/login.php, /app/
 group, notes, a version). Login sets the cookie "sid"; later calls act for that user. Game
 messages and /app/set.php go to Debian's mosquitto broker through mosquitto_pub.
 
-Usage: python3 server.py [--port N] [--host ADDR]
-  port: --port, else env STUB_PORT, else 18080; host (bind address): 127.0.0.1.
+Usage: python3 server.py [--port N]
+  port: --port, else env STUB_PORT, else 18080; it listens on 127.0.0.1.
   env BROKER_HOST (127.0.0.1) and BROKER_PORT (1883): where mosquitto_pub publishes.
   env STUB_FILES_DIR: where uploads are kept (default: a temp dir removed at exit).
 Points are integers in hundredths ("10000" = 100.00).
@@ -96,7 +96,6 @@ def find_account(account):
 	for user in USERS.values():
 		if user["u"] == account:
 			return user
-	return USERS.get(account)
 
 
 def find_inviter(invcode, invitee=None):
@@ -545,23 +544,13 @@ class Handler(BaseHTTPRequestHandler):
 		if sid:
 			self.send_header("Set-Cookie", "sid=%s; Path=/" % sid)
 		self.end_headers()
-		if self.command != "HEAD":
-			self.wfile.write(body)
+		self.wfile.write(body)
 
 	def send_json(self, obj, code=200, sid=None):
 		body = json.dumps(obj, ensure_ascii=False).encode("utf-8")
 		self.send_body(code, body, "application/json; charset=utf-8", sid)
 
 	def read_body(self):
-		if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-			chunks = []
-			while True:
-				size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-				if size == 0:
-					self.rfile.readline()
-					return b"".join(chunks)
-				chunks.append(self.rfile.read(size))
-				self.rfile.readline()
 		length = int(self.headers.get("Content-Length") or 0)
 		return self.rfile.read(length) if length > 0 else b""
 
@@ -650,7 +639,6 @@ def main():
 	global PORT, FILES_DIR
 	ap = argparse.ArgumentParser(description="Stand-in for the app's server")
 	ap.add_argument("--port", type=int, default=int(os.environ.get("STUB_PORT") or 18080))
-	ap.add_argument("--host", default="127.0.0.1")
 	args = ap.parse_args()
 	PORT = args.port
 	own_dir = not os.environ.get("STUB_FILES_DIR")
@@ -658,10 +646,10 @@ def main():
 	os.makedirs(FILES_DIR, exist_ok=True)
 	seed()
 	signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-	server = ThreadingHTTPServer((args.host, PORT), Handler)
+	server = ThreadingHTTPServer(("127.0.0.1", PORT), Handler)
 	server.daemon_threads = True
-	sys.stderr.write("stub server on http://%s:%d/ (broker %s:%s, files %s)\n"
-		% (args.host, PORT, BROKER_HOST, BROKER_PORT, FILES_DIR))
+	sys.stderr.write("stub server on http://127.0.0.1:%d/ (broker %s:%s, files %s)\n"
+		% (PORT, BROKER_HOST, BROKER_PORT, FILES_DIR))
 	try:
 		server.serve_forever()
 	except KeyboardInterrupt:

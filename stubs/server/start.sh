@@ -3,14 +3,10 @@
 # 127.0.0.1:1883 (with `mosquitto -p 1883 -d`, only if nothing listens on 1883 yet), then
 # stubs/server/server.py on $STUB_PORT (default 18080).
 #
-#   stubs/server/start.sh       server in the background; returns once it answers on the port
-#                               (exit 1 if it does not within 20 s). Does nothing more if the port
-#                               already answers.
-#   stubs/server/start.sh fg    server in the foreground (Ctrl-C stops it).
+# The server runs in the background; the script returns once it answers on the port (exit 1 if it
+# does not within 20 s), and does nothing more if the port already answers.
 #
-# Env: STUB_PORT (18080); STUB_LOG (server log, default /tmp/stub-server-$STUB_PORT.log);
-#      STUB_PIDFILE (default /tmp/stub-server-$STUB_PORT.pid); PYTHON (python3);
-#      BROKER_HOST / BROKER_PORT (where the server publishes, 127.0.0.1 / 1883);
+# Env: STUB_PORT (18080); BROKER_HOST / BROKER_PORT (where the server publishes, 127.0.0.1 / 1883);
 #      STUB_FILES_DIR (uploads; default a temp dir the server removes at exit).
 # Stop:  kill "$(cat /tmp/stub-server-18080.pid)"            (the server)
 #        kill "$(cat /tmp/stub-mosquitto-1883.pid)"          (the broker, if this script started it)
@@ -20,10 +16,9 @@ set -u
 HERE="$(cd "$(dirname "$0")" && pwd)"
 PORT="${STUB_PORT:-18080}"
 BPORT=1883
-LOG="${STUB_LOG:-/tmp/stub-server-$PORT.log}"
-PIDFILE="${STUB_PIDFILE:-/tmp/stub-server-$PORT.pid}"
+LOG="/tmp/stub-server-$PORT.log"
+PIDFILE="/tmp/stub-server-$PORT.pid"
 BROKER_PIDFILE="/tmp/stub-mosquitto-$BPORT.pid"
-PY="${PYTHON:-python3}"
 
 port_open() {
 	(exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null
@@ -63,14 +58,11 @@ fi
 command -v mosquitto_pub >/dev/null || echo "start.sh: warning: mosquitto_pub missing (apt-get install -y mosquitto-clients)" >&2
 
 # --- server
-if [ "${1:-}" = "fg" ]; then
-	exec "$PY" -u "$HERE/server.py" --port "$PORT"
-fi
 if server_answers; then
 	echo "start.sh: a server already answers on 127.0.0.1:$PORT"
 	exit 0
 fi
-nohup "$PY" -u "$HERE/server.py" --port "$PORT" >"$LOG" 2>&1 </dev/null &
+nohup python3 -u "$HERE/server.py" --port "$PORT" >"$LOG" 2>&1 </dev/null &
 echo $! >"$PIDFILE"
 for _ in $(seq 200); do
 	if server_answers; then

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -42,7 +40,7 @@ public class CommonUtil {
 	private static NetClient mNetClient = null;
 
 	/**
-	 * 读取map中key的数值, 没有或不是数字时返回HTTP_DEFAULT_ERROR; "12" 得 12, "12.0" 得 12。
+	 * 读取map中key的数值, 没有或不是整数时返回HTTP_DEFAULT_ERROR; "12" 得 12。
 	 */
 	public static long GetMapInt(HashMap<String, String> map, String key) {
 		long nRet = HTTP_DEFAULT_ERROR;
@@ -53,11 +51,7 @@ public class CommonUtil {
 				try {
 					nRet = Long.parseLong(val);
 				} catch (NumberFormatException evp) {
-					try {
-						nRet = (long) Double.parseDouble(val);
-					} catch (NumberFormatException evp2) {
-						nRet = HTTP_DEFAULT_ERROR;
-					}
+					nRet = HTTP_DEFAULT_ERROR;
 				}
 			}
 		}
@@ -65,31 +59,14 @@ public class CommonUtil {
 	}
 
 	/**
-	 * 在任意线程调用都可以: 主线程里马上显示, 其它线程投递到主线程显示。
+	 * 在主线程调用。
 	 */
-	public static void ShowTip(final String info) {
-		final Context app = ImageLoaderApplication.getInstance();
+	public static void ShowTip(String info) {
+		Context app = ImageLoaderApplication.getInstance();
 		if (app == null || info == null) {
 			return;
 		}
-		Runnable show = new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(app, info, Toast.LENGTH_SHORT).show();
-			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			show.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(show);
-		}
-	}
-
-	public static void ShowTip(int resId) {
-		Context app = ImageLoaderApplication.getInstance();
-		if (app != null) {
-			ShowTip(app.getString(resId));
-		}
+		Toast.makeText(app, info, Toast.LENGTH_SHORT).show();
 	}
 
 	public static void ShowException(Exception evp) {
@@ -120,7 +97,7 @@ public class CommonUtil {
 	}
 
 	/**
-	 * 按用户ID显示头像: 用户列表里的头像, 自己不在列表里时用登录返回的头像。
+	 * 按用户ID显示头像: 用户列表里的头像。
 	 */
 	public static void DisplayImageByUID(String uid, ImageView iv) {
 		String url = "";
@@ -128,8 +105,6 @@ public class CommonUtil {
 			UserInfo user = GObject.Users.get(uid);
 			if (user != null) {
 				url = user.getUimg();
-			} else if (GObject.isMyUid(uid) && GObject.loginret.getHeadimg() != null) {
-				url = GObject.loginret.getHeadimg();
 			}
 		}
 		DisplayImage(url, iv);
@@ -158,10 +133,6 @@ public class CommonUtil {
 
 	public static String GetMoneyFormat(Integer v, boolean bUnit) {
 		return GetMoneyFormat(v == null ? 0L : v.longValue(), bUnit);
-	}
-
-	public static String GetMoneyFormat(long v) {
-		return GetMoneyFormat(v, false);
 	}
 
 	public static String GetMoneyFormat(String v) {
@@ -259,15 +230,10 @@ public class CommonUtil {
 	}
 
 	/**
-	 * 打开cls, extras作为字符串参数放进Intent; ctx不是Activity(或为空用应用)时加FLAG_ACTIVITY_NEW_TASK。
+	 * 从界面ctx打开cls, extras作为字符串参数放进Intent。
 	 */
 	public static void launchActivity(Context ctx, Class<?> cls, BasicNameValuePair... extras) {
-		Context from = ctx == null ? ImageLoaderApplication.getInstance() : ctx;
-		Intent intent = getIntent(from, cls, extras);
-		if (!(from instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		from.startActivity(intent);
+		ctx.startActivity(getIntent(ctx, cls, extras));
 	}
 
 	public static void launchActivityForResult(Activity act, Class<?> cls, int requestCode, BasicNameValuePair... extras) {

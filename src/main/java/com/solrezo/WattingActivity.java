@@ -58,6 +58,7 @@ public class WattingActivity extends ThreadActivity{
 			long nowtick = System.currentTimeMillis();
 			if(nowtick-nStartTick>(nowTimeout*1000))
 			  break;
+			SleepThread(100);
 		}
 		
 		// Cleared here as well as in onStop, so CommonUtil stops pointing at this activity as soon

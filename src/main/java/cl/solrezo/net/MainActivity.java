@@ -27,6 +27,8 @@ import com.solrezo.CommonUtil;
 import com.solrezo.MqttJni;
 import com.solrezo.ThreadLoadActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,9 +75,6 @@ public class MainActivity extends ThreadLoadActivity implements MqttJni.OnRecvMq
 
 	@Override
 	protected void initData() {
-		for (GroupInfo g : GObject.LoadGroup()) {
-			GetRefInfo(g.gid);
-		}
 		OnChangeVersion();
 		ShowTab(0);
 	}
@@ -160,6 +159,19 @@ public class MainActivity extends ThreadLoadActivity implements MqttJni.OnRecvMq
 		ShowView(R.id.iv_newversion, CommonUtil.HaveNewVersion() ? 1 : View.GONE);
 	}
 
+	/**
+	 * 群列表显示的群: 已退出(haveadd为0)的不显示
+	 */
+	private static List<GroupInfo> LoadJoinedGroup() {
+		List<GroupInfo> ls = new ArrayList<GroupInfo>();
+		for (GroupInfo g : GObject.LoadGroup()) {
+			if (g.haveadd != 0) {
+				ls.add(g);
+			}
+		}
+		return ls;
+	}
+
 	private static synchronized GroupRefreshInfo GetRefInfo(String gid) {
 		GroupRefreshInfo refinfo = GroupRefInfo.get(gid);
 		if (refinfo == null) {
@@ -227,7 +239,7 @@ public class MainActivity extends ThreadLoadActivity implements MqttJni.OnRecvMq
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent.getId() == R.id.lv_group) {
-			GroupInfo g = GObject.LoadGroup().get(position);
+			GroupInfo g = LoadJoinedGroup().get(position);
 			GObject.gSelectGroup = g;
 			CommonUtil.launchActivity(this, ChatActivity.class, new BasicNameValuePair("GROUP_ID", g.gid));
 		} else {
@@ -245,12 +257,12 @@ public class MainActivity extends ThreadLoadActivity implements MqttJni.OnRecvMq
 	class GroupAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return GObject.LoadGroup().size();
+			return LoadJoinedGroup().size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return GObject.LoadGroup().get(position);
+			return LoadJoinedGroup().get(position);
 		}
 
 		@Override
@@ -263,7 +275,7 @@ public class MainActivity extends ThreadLoadActivity implements MqttJni.OnRecvMq
 			if (convertView == null) {
 				convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.item_group, parent, false);
 			}
-			GroupInfo g = GObject.LoadGroup().get(position);
+			GroupInfo g = LoadJoinedGroup().get(position);
 			GroupRefreshInfo refinfo = GetRefInfo(g.gid);
 			TextView tvName = ViewHolder.get(convertView, R.id.tv_groupname);
 			TextView tvMsg = ViewHolder.get(convertView, R.id.tv_lastmsg);

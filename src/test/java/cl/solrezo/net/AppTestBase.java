@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,6 +104,15 @@ public abstract class AppTestBase {
 		View v = a.findViewById(id);
 		assertNotNull("no view " + id, v);
 		v.performClick();
+	}
+
+	/** A finger on v: down at the first y, moves through the others, up at the last. */
+	public static void drag(View v, int... ys) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= ys.length; i++) {
+			int ac = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, ac, 100, ys[Math.min(i, ys.length - 1)], 0));
+		}
 	}
 
 	/** The activity that a started with, built and shown as the system would. */

@@ -29,6 +29,7 @@ import com.solrezo.WattingActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -136,6 +137,10 @@ public class BasePartsTest extends AppTestBase {
 		c = waiting(a);
 		WattingActivity w2 = c.get();
 		assertEquals("暂无数据", ((TextView) w2.findViewById(R.id.loadding_text)).getText().toString());
+		// the wait sleeps between its checks instead of spinning
+		Thread t = Thread.getAllStackTraces().keySet().stream()
+			.filter(th -> Arrays.toString(th.getStackTrace()).contains("WattingActivity.Thread")).findFirst().get();
+		assertEquals(Thread.State.TIMED_WAITING, t.getState());
 		waitFor("timeout closes the waiting screen", w2::isFinishing);
 		c.pause().stop().destroy();
 	}
@@ -144,7 +149,7 @@ public class BasePartsTest extends AppTestBase {
 	public void listScreenShowsNoRecordPanelAndReloads() {
 		Records r = Robolectric.buildActivity(Records.class).setup().get();
 		View list = r.findViewById(R.id.pull_refresh_list), panel = r.findViewById(R.id.not_findrecord_list);
-		GroupScreensTest.pull(list);
+		drag(list, 10, 40, 50, 1000);
 		assertEquals(1, r.loads);
 		waitFor("no-record panel", () -> panel.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());

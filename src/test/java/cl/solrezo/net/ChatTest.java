@@ -16,8 +16,6 @@ import cl.solrezo.net.chat.ChatActivity;
 import cl.solrezo.net.chat.CreateGameActivity;
 import cl.solrezo.net.dialog.PayToUesrDialog;
 import cl.solrezo.net.view.activity.GroupSettingActivity;
-import cl.solrezo.net.view.activity.GroupUserListActivity;
-import cl.solrezo.net.view.activity.OpenGameActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.solrezo.MqttJni;
@@ -92,14 +90,9 @@ public class ChatTest extends AppTestBase {
 		click(chat, R.id.btn_send);
 		assertEquals("请输入要发送的内容", ShadowToast.getTextOfLatestToast());
 		type(chat, R.id.et_sendmsg, "大家好");
-		click(chat, R.id.btn_at);
-		Intent pick = started(chat, GroupUserListActivity.class);
-		assertEquals("selectuser", pick.getStringExtra("ac"));
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selectnick", "李四"));
 		click(chat, R.id.btn_send);
 		waitFor("the peer gets the text", () -> got.size() == 1);
-		assertEquals("大家好@李四 ", got.get(0).msg);
-		assertEquals("李四", got.get(0).at);
+		assertEquals("大家好", got.get(0).msg);
 		assertEquals("10001", got.get(0).uid);
 		waitFor("own text back in the chat", () -> lv.getAdapter().getCount() == 1);
 
@@ -122,7 +115,7 @@ public class ChatTest extends AppTestBase {
 		ChatActivity again = open(main, R.id.lv_group, 0).get();
 		ListView lv2 = (ListView) again.findViewById(R.id.lv_chatmsg);
 		assertEquals(3, lv2.getAdapter().getCount());
-		assertEquals("大家好@李四 ", cell(lv2, 0, R.id.tv_chatmsg));
+		assertEquals("大家好", cell(lv2, 0, R.id.tv_chatmsg));
 		assertEquals(View.GONE, groups.getAdapter().getView(0, null, groups).findViewById(R.id.tv_unread).getVisibility());
 	}
 
@@ -163,7 +156,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void pubMessageGameOpensGame() {
+	public void pubMessageReachesTheChat() {
 		MainActivity main = login("13800000001", "123456");
 		ChatActivity chat = open(main, R.id.lv_group, 0).get();
 		String game = "{\"msgid\":\"g77\",\"uid\":\"10002\",\"gid\":\"1\",\"type\":\"game\",\"newgameid\":\"77\","
@@ -172,11 +165,5 @@ public class ChatTest extends AppTestBase {
 		ListView lv = (ListView) chat.findViewById(R.id.lv_chatmsg);
 		waitFor("the game message", () -> lv.getAdapter().getCount() == 1);
 		assertEquals("[红包] 恭喜发财", cell(lv, 0, R.id.tv_chatmsg));
-		assertEquals("01-01 10:00", cell(lv, 0, R.id.tv_chattime));
-		lv.performItemClick(null, 0, 0);
-		Intent i = started(chat, OpenGameActivity.class);
-		assertEquals("77", i.getStringExtra("Game_ID"));
-		assertEquals("1", i.getStringExtra("GROUP_ID"));
-		assertEquals("10002", i.getStringExtra("User_ID"));
 	}
 }

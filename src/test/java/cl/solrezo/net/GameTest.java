@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cl.solrezo.net.bean.GameRecordItem;
 import cl.solrezo.net.bean.MessageInfo;
-import cl.solrezo.net.bean.OpenGameRecordRet;
 import cl.solrezo.net.bean.UserInfo;
 import cl.solrezo.net.bean.UserJfRecordItem;
 import cl.solrezo.net.chat.ChatActivity;
@@ -26,7 +23,6 @@ import cl.solrezo.net.dialog.CreateGamePayDialog;
 import cl.solrezo.net.view.activity.GameDetailActivity;
 import cl.solrezo.net.view.activity.OpenGameActivity;
 
-import com.alibaba.fastjson.JSON;
 import com.solrezo.MqttJni;
 
 import org.junit.Test;
@@ -102,13 +98,6 @@ public class GameTest extends AppTestBase {
 		return pos < lv.getCount() - lv.getFooterViewsCount() ? lv.getAdapter().getView(pos, null, lv) : null;
 	}
 
-	static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y : new int[] { 40, 60, 800 }) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-	}
-
 	@Test
 	public void gameCreatedByOneOpenedByOther() {
 		login("13800000002", "123456");
@@ -137,7 +126,7 @@ public class GameTest extends AppTestBase {
 		waitText(gd, R.id.tv_gamestate, "已领取0/2,共0.00/5.00");
 		click(og, R.id.img_openpacks);
 		next(og, GameDetailActivity.class);
-		pullDown(gd.mPullRefreshListView);
+		drag(gd.mPullRefreshListView, 10, 40, 60, 800);
 		waitText(gd, R.id.tv_gamestate, "已领取1/2,共");
 
 		ListView lv = ledger(m1);
@@ -212,23 +201,37 @@ public class GameTest extends AppTestBase {
 		click(chat, R.id.btn_creategame);
 		cg = next(chat, CreateGameActivity.class);
 		assertEquals(View.GONE, cg.findViewById(R.id.ll_leishulayout).getVisibility());
-		type(cg, R.id.et_gameval, "1");
+		type(cg, R.id.et_gameval, "4.35");
+		assertEquals("¥ 4.35 金币", text(cg, R.id.tv_showgamevaltip));
 		click(cg, R.id.bnt_creategame);
-		assertEquals("发红包 1.0 金币", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_generic_htv_message));
+		assertEquals("发红包 4.35 金币", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_generic_htv_message));
+	}
+
+	static int rows(ListView lv) {
+		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	@Test
-	public void openEndCodes() {
-		ChatActivity chat = groupChat(login("13800000001", "123456"));
-		createGame(chat, "2", "1", "123456");
-		OpenGameActivity og = openRow(chat);
-		GObject.GroupInfos.get("1").show = 2;
-		click(og, R.id.img_openpacks);
-		tip("您被禁止游戏功能");
-		GObject.GroupInfos.get("1").show = 0;
-		og.DoOpenGameRet(JSON.parseObject("{\"ret\":-20700121,\"error\":\"手慢了，红包已被领完\"}", OpenGameRecordRet.class));
-		assertEquals("手慢了，红包已被领完", text(og, R.id.tvname));
-		assertTrue(og.bIsFinish);
+	public void ledgerReloadsFromItsPanelAndPagesOnPullUp() {
+		MainActivity m = login("13800000001", "123456");
+		for (int i = 0; i < 31; i++) MqttJni.HttpPost("/app/sendjftouser.php", "touid=10002&jfval=1&pass=123456", -1);
+		click(m, R.id.tab_me);
+		waitFor("profile", () -> m.findViewById(R.id.txt_showmyjf) != null);
+		MqttJni.SetNetWorkDebug("127.0.0.1", "1", 1);
+		click(m, R.id.txt_showmyjf);
+		JFChangeRecordActivity j = next(m, JFChangeRecordActivity.class);
+		waitFor("no-record panel", () -> j.findViewById(R.id.not_findrecord_list).isShown());
+		pointAtServer();
+		click(j, R.id.bnt_reload_record);
+		ListView lv = j.mPullRefreshListView.getRefreshableView();
+		waitFor("first page", () -> rows(lv) == 30);
+		assertFalse(j.findViewById(R.id.not_findrecord_list).isShown());
+		// scrolled to the last row, then pulled up past the end
+		lv.setSelection(lv.getCount() - lv.getFooterViewsCount() - 1);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		drag(j.mPullRefreshListView, 400, 370, 340, -400);
+		waitFor("second page", () -> rows(lv) > 30);
 	}
 
 	@Test
@@ -242,7 +245,7 @@ public class GameTest extends AppTestBase {
 		ChatActivity chat = next(m1, ChatActivity.class);
 		click(chat, R.id.btn_transfer);
 		Dialog d = ShadowDialog.getLatestDialog();
-		String[][] cases = { { "", "123456", "输入金币数错误" }, { "1.5", "12345", "输入密码应为6位" } };
+		String[][] cases = { { "", "123456", "输入金币数错误" }, { "2.3", "12345", "输入密码应为6位" } };
 		for (String[] c : cases) {
 			((TextView) d.findViewById(R.id.txt_alljfval)).setText(c[0]);
 			((TextView) d.findViewById(R.id.txt_inputpaypass)).setText(c[1]);
@@ -259,10 +262,10 @@ public class GameTest extends AppTestBase {
 
 		ListView lv = ledger(m1);
 		assertEquals("转帐(转给:李四)", text(row(lv, 0), R.id.tv_name));
-		assertEquals("-1.50", text(row(lv, 0), R.id.tv_momeyval));
+		assertEquals("-2.30", text(row(lv, 0), R.id.tv_momeyval));
 		freeClient();
 		lv = ledger(login("13800000002", "123456"));
 		assertEquals("转帐(转自:张三)", text(row(lv, 0), R.id.tv_name));
-		assertEquals("1.50", text(row(lv, 0), R.id.tv_momeyval));
+		assertEquals("2.30", text(row(lv, 0), R.id.tv_momeyval));
 	}
 }

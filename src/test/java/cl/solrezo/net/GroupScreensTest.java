@@ -1,14 +1,11 @@
 package cl.solrezo.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -18,14 +15,11 @@ import cl.solrezo.net.bean.GroupInfo;
 import cl.solrezo.net.bean.UserInfo;
 import cl.solrezo.net.chat.ChatActivity;
 import cl.solrezo.net.view.activity.AllRecordActivity;
+import cl.solrezo.net.view.activity.GameDetailActivity;
 import cl.solrezo.net.view.activity.GroupGoodListActivity;
 import cl.solrezo.net.view.activity.GroupSettingActivity;
 import cl.solrezo.net.view.activity.GroupUserListActivity;
-
-import com.alibaba.fastjson.JSON;
-import com.solrezo.MqttJni;
-
-import java.net.URLEncoder;
+import cl.solrezo.net.view.activity.OpenGameActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,16 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 14-17: group settings, member list and pick mode, goods list and group control, from the group chat. */
 public class GroupScreensTest extends AppTestBase {
 	private ActivityController<ChatActivity> chat;
-
-	/** A user's pull-down: press, drag within the header, drag past it, let go. */
-	public static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 40, 50, 1000 };
-		for (int i = 0; i <= ys.length; i++) {
-			int ac = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, ac, 100, ys[Math.min(i, ys.length - 1)], 0));
-		}
-	}
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -98,7 +82,7 @@ public class GroupScreensTest extends AppTestBase {
 		assertEquals(1, i.getIntExtra("TYPE", 0));
 		assertEquals("10002", i.getStringExtra("User_ID"));
 
-		pull(s.findViewById(R.id.sw_refreshlist));
+		drag(s.findViewById(R.id.sw_refreshlist), 10, 40, 50, 1000);
 		waitFor("members from the server", () -> count(s, R.id.gridview) < 15);
 		assertEquals(GObject.gSelectGroup.user.size(), count(s, R.id.gridview));
 		assertEquals(View.GONE, s.findViewById(R.id.rl_moreuseritem).getVisibility());
@@ -141,14 +125,22 @@ public class GroupScreensTest extends AppTestBase {
 
 	@Test
 	public void adminControlsGamesOfTheGroup() {
-		GroupSettingActivity s = openSettings(login("13800000001", "123456"));
+		ChatActivity c = openChat(login("13800000001", "123456"));
+		GameTest.createGame(c, "2", "1", "123456");
+		OpenGameActivity og = GameTest.openRow(c);
+		click(c, R.id.img_setting);
+		GroupSettingActivity s = next(c, GroupSettingActivity.class);
 		click(s, R.id.txt_groupctrl);
 		AllRecordActivity a = next(s, AllRecordActivity.class);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_groupctrl).getVisibility());
 		click(a, R.id.btn_groupctrl2);
 		waitFor("games banned", () -> "已禁止游戏".equals(ShadowToast.getTextOfLatestToast()));
+		click(og, R.id.img_openpacks);
+		GameTest.tip("您被禁止游戏功能");
 		click(a, R.id.btn_groupctrl0);
 		waitFor("games allowed", () -> "已开启游戏".equals(ShadowToast.getTextOfLatestToast()));
+		click(og, R.id.img_openpacks);
+		next(og, GameDetailActivity.class);
 	}
 
 	@Test
@@ -167,19 +159,13 @@ public class GroupScreensTest extends AppTestBase {
 
 	@Test
 	public void memberExitsTheGroup() {
-		GroupSettingActivity s = openSettings(login("13800000002", "123456"));
+		MainActivity m = login("13800000002", "123456");
+		GroupSettingActivity s = openSettings(m);
 		assertEquals(View.GONE, s.findViewById(R.id.txt_groupctrl).getVisibility());
-		GroupInfo g = GObject.gSelectGroup;
 		click(s, R.id.txt_exitgroup);
 		waitFor("screen closed", s::isFinishing);
-		assertEquals(0, g.haveadd);
-		String ret = MqttJni.HttpPost("/app/getgroupuser.php", "gid=1", -1);
-		assertEquals("您不是该群成员", JSON.parseObject(ret).getString("error"));
-		// no longer received: a group message sent before a private one does not arrive
-		String msg = "{\"msgid\":\"%s\",\"uid\":\"10001\",\"gid\":\"%s\",\"msg\":\"x\",\"time\":\"2024-01-01 00:00:00\",\"type\":\"txt\"}";
-		MqttJni.HttpPost("/app/set.php", "objid=1&data=" + URLEncoder.encode(String.format(msg, "g1", "1")), -1);
-		MqttJni.HttpPost("/app/set.php", "objid=10002&data=" + URLEncoder.encode(String.format(msg, "p1", "")), -1);
-		waitFor("private message", () -> MqttJni.ReadRecords(GObject.getHandle(), "10001", 5, 0).contains("p1"));
-		assertFalse(MqttJni.ReadRecords(GObject.getHandle(), "1", 5, 0).contains("g1"));
+		chat.pause().resume();
+		assertTrue(chat.get().isFinishing());
+		assertEquals(0, count(m, R.id.lv_group));
 	}
 }

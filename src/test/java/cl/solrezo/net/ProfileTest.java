@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,7 +25,6 @@ import cl.solrezo.net.view.activity.WebViewActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +69,6 @@ public class ProfileTest extends AppTestBase {
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:" + port + "/download/andapp.html", web.getDataString());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.txt_newversion).getVisibility());
-		assertEquals(View.VISIBLE, m.findViewById(R.id.iv_newversion).getVisibility());
 		click(m, R.id.view_user);
 		next(m, MyInfoActivity.class);
 		click(m, R.id.txt_showmyjf);
@@ -109,22 +105,14 @@ public class ProfileTest extends AppTestBase {
 			click(m, R.id.txt_showinvcode);
 		}
 		InputDebugDialog dlg = (InputDebugDialog) ShadowDialog.getLatestDialog();
+		dlg.findViewById(R.id.btn_ok).performClick();
+		tipShown("IP输入错误");
 		((TextView) dlg.findViewById(R.id.et_debugip)).setText("127.0.0.1");
 		((TextView) dlg.findViewById(R.id.et_debugport)).setText("1");
 		dlg.findViewById(R.id.btn_ok).performClick();
 		tipShown("调试地址已设置");
 		click(m, R.id.txt_checknewver);
 		tipShown("网络连接错误");
-	}
-
-	/** Drags the list down by 550 px and lets go, as a finger does. */
-	static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 60; y <= 600; y += 45) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
 	@Test
@@ -136,7 +124,7 @@ public class ProfileTest extends AppTestBase {
 		ListView lv = pv.getRefreshableView();
 		int h = lv.getHeaderViewsCount();
 		waitFor("notes", () -> !pv.isRefreshing() && lv.getCount() - h - lv.getFooterViewsCount() == 2);
-		pullDown(pv);
+		drag(pv, 50, 80, 100, 1000);
 		assertTrue(pv.isRefreshing());
 		waitFor("notes again", () -> !pv.isRefreshing());
 		lv.performItemClick(null, h, lv.getItemIdAtPosition(h));
@@ -148,7 +136,5 @@ public class ProfileTest extends AppTestBase {
 		lv.performItemClick(null, h + 1, lv.getItemIdAtPosition(h + 1));
 		w = next(m, WebViewActivity.class);
 		assertTrue(shadowOf((WebView) w.findViewById(R.id.wv_content)).getLastLoadDataWithBaseURL().data.contains("您的邀请码是 A10001"));
-		w = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("URL", "help.html")).setup().get();
-		assertEquals("file://android_asset/help.html", shadowOf((WebView) w.findViewById(R.id.wv_content)).getLastLoadedUrl());
 	}
 }

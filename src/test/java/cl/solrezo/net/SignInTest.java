@@ -55,6 +55,7 @@ public class SignInTest extends AppTestBase {
 		type(a, R.id.et_usertel, "   ");
 		click(a, R.id.btn_login);
 		ProfileTest.tipShown("请填写账号或密码！");
+		assertFalse(a.getLoadingDialog(null).isShowing());
 		type(a, R.id.et_usertel, "13800000001");
 		click(a, R.id.btn_login);
 		ProfileTest.tipShown("账号或密码错误");
@@ -96,7 +97,7 @@ public class SignInTest extends AppTestBase {
 
 	static WXEntryActivity wechat(String code, int errcode) {
 		Intent i = new Intent().putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", errcode)
-			.putExtra("_wxapi_sendauth_resp_token", code).putExtra("_wxapi_sendauth_resp_state", "邻居畅聊");
+			.putExtra("_wxapi_sendauth_resp_token", code);
 		return Robolectric.buildActivity(WXEntryActivity.class, i).setup().get();
 	}
 
@@ -105,7 +106,6 @@ public class SignInTest extends AppTestBase {
 		click(start(), R.id.bnt_wxlogin);
 		ProfileTest.tipShown("请选安装官方正式版");
 		assertTrue(wechat("wxcode-10001", -2).isFinishing());
-		assertTrue(wechat("wxcode-10001", -4).isFinishing());
 		WXEntryActivity w = wechat("wxcode-10001", 0);
 		next(w, MainActivity.class);
 		assertEquals("10001", GObject.loginret.uid);

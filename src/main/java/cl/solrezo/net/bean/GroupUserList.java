@@ -6,7 +6,6 @@ import java.util.List;
  * /app/getgroupuser.php 的应答: 群成员和群的奖励规则。
  */
 public class GroupUserList {
-	public Integer ret;
 	public List<UserInfo> user;
 	public List<GroupJfRule> ls;
 }

@@ -26,6 +26,7 @@ public class OpenGameRecordRet extends BaseRet {
 	public Integer gameMoney;					//跟该玩家接龙的卡币
 	public Integer val;					//中红包金币
 	public Integer dbval;					//本局游戏倍数
+	public Integer show;					//群的游戏状态(设置群控制的应答)
 	/**
 	 * The getter is getGetval because the field is named getval; renaming either one changes the
 	 * bean property name.

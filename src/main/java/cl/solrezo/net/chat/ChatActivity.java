@@ -63,9 +63,6 @@ public class ChatActivity extends ThreadLoadActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		bPrivate = getIntent().getIntExtra("TYPE", 0) == 1;
 		mKey = getIntent().getStringExtra(bPrivate ? "User_ID" : "GROUP_ID");
-		if (mKey == null) {
-			mKey = "";
-		}
 		setContentView(R.layout.activity_chat);
 		super.onCreate(savedInstanceState);
 	}
@@ -83,9 +80,6 @@ public class ChatActivity extends ThreadLoadActivity {
 	protected void initData() {
 		if (bPrivate) {
 			mName = getIntent().getStringExtra("NAME");
-			if (TextUtils.isEmpty(mName)) {
-				mName = GObject.GetUsernickByUid(mKey);
-			}
 			SetTitle(mName);
 			ShowView(R.id.btn_at, View.GONE);
 			ShowView(R.id.btn_creategame, View.GONE);
@@ -119,6 +113,12 @@ public class ChatActivity extends ThreadLoadActivity {
 		if (bPrivate) {
 			GObject.gUserChat = this;
 		} else {
+			// 在群设置里退出了这个群, 回到这里时关闭
+			GroupInfo group = GObject.GroupInfos.get(mKey);
+			if (group != null && group.haveadd == 0) {
+				finish();
+				return;
+			}
 			GObject.gGroupChat = this;
 			GroupRefreshInfo refinfo = MainActivity.GroupRefInfo.get(mKey);
 			if (refinfo != null) {

@@ -14,6 +14,8 @@ import cl.solrezo.net.dialog.CreateGamePayDialog;
 import com.solrezo.CommonUtil;
 import com.solrezo.ThreadLoadActivity;
 
+import java.math.BigDecimal;
+
 /**
  * Screen for creating a game in one group; typing an amount updates a preview of it.
  */
@@ -73,12 +75,11 @@ public class CreateGameActivity extends ThreadLoadActivity implements TextWatche
 				}
 			}
 			
-			// Amount is held in hundredths: "12.34" gives 1234. The cast truncates, so "0.29"
-			// gives 28 because 0.29*100 is just under 29.
+			// Amount is held in hundredths, read exactly from the text: "12.34" gives 1234, "0.29"
+			// gives 29, and digits beyond two decimals are cut off.
 			Long gameval = 0L;
 			try{
-				double d= Double.parseDouble(val);
-				gameval=(long)(d*100);
+				gameval=new BigDecimal(val).movePointRight(2).longValue();
 			}
 			catch(Exception evp){
 				ShowTip("输入总金币数错误");
@@ -146,11 +147,10 @@ public class CreateGameActivity extends ThreadLoadActivity implements TextWatche
 	@Override
 	public void afterTextChanged(Editable s) {
 		try{
-			double d= Double.parseDouble(s.toString());
 			// Preview truncates to two decimals: "3.456" shows 3.45. Empty or non-numeric text
 			// throws, and the exception goes to CommonUtil.ShowException.
-			int i= (int)(d*100) ; 
-			d=(double)i/100 ;
+			long i= new BigDecimal(s.toString()).movePointRight(2).longValue() ; 
+			double d=(double)i/100 ;
 			SetText(R.id.tv_showgamevaltip, "\u00a5 "+ d + " 金币");
 		}
 		catch(Exception evp){

@@ -151,6 +151,11 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 		case R.id.img_gameback:
 			finish();
 			break;
+		case R.id.bnt_reload_record:
+			mNotFindLayout.setVisibility(View.GONE);
+			mPullRefreshListView.setVisibility(View.VISIBLE);
+			RefreshGameList(0);
+			break;
 		default:
 			super.onClick(v);
 			break;

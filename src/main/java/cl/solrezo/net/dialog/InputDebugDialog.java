@@ -11,19 +11,14 @@ import com.solrezo.CommonUtil;
 import com.solrezo.MqttJni;
 
 /**
- * 设置调试服务器地址的Dialog: 服务器IP和端口, 不填时用 127.0.0.1 和 18080。
+ * 设置调试服务器地址的Dialog: 服务器IP和端口。
  */
 public class InputDebugDialog extends BaseDialog implements View.OnClickListener {
 	private EditText et_debugip;
 	private EditText et_debugport;
-	private View.OnClickListener mOnClickListener;
 
-	/**
-	 * listener不为null时, 确定按钮检查通过后交给它处理, 不再由对话框自己设置地址。
-	 */
 	public InputDebugDialog(Context context, View.OnClickListener listener) {
 		super(context);
-		mOnClickListener = listener;
 		setContentView(R.layout.layout_dialog_inputdebug);
 		TextView title_tv = (TextView) findViewById(R.id.dialog_generic_htv_message);
 		title_tv.setText("设置调试地址");
@@ -40,21 +35,15 @@ public class InputDebugDialog extends BaseDialog implements View.OnClickListener
 				String ip = et_debugip.getText().toString().trim();
 				String port = et_debugport.getText().toString().trim();
 				if (ip.length() == 0) {
-					ip = "127.0.0.1";
-				}
-				if (port.length() == 0) {
-					port = "18080";
+					CommonUtil.ShowTip("IP输入错误");
+					return;
 				}
 				if (!port.matches("\\d{1,5}") || Integer.parseInt(port) == 0 || Integer.parseInt(port) > 65535) {
 					CommonUtil.ShowTip("端口输入错误");
 					return;
 				}
-				if (mOnClickListener != null) {
-					mOnClickListener.onClick(v);
-				} else {
-					MqttJni.SetNetWorkDebug(ip, port, 1);
-					CommonUtil.ShowTip("调试地址已设置");
-				}
+				MqttJni.SetNetWorkDebug(ip, port, 1);
+				CommonUtil.ShowTip("调试地址已设置");
 				dismiss();
 				break;
 			}

@@ -29,14 +29,9 @@ public class LoginInvCodeDlg extends BaseDialog implements View.OnClickListener 
 	private EditText et_invcode;
 	private String mUser = "";
 	private String mMd5Pass = "";
-	private View.OnClickListener mOnClickListener;
 
-	/**
-	 * listener不为null时, 确定按钮检查通过后交给它处理, 不再由对话框自己登录。
-	 */
 	public LoginInvCodeDlg(Context context, View.OnClickListener listener) {
 		super(context);
-		mOnClickListener = listener;
 		setContentView(R.layout.layout_dialog_logininvcode);
 		setCanceledOnTouchOutside(false);
 		TextView title_tv = (TextView) findViewById(R.id.dialog_generic_htv_message);
@@ -63,11 +58,7 @@ public class LoginInvCodeDlg extends BaseDialog implements View.OnClickListener 
 					CommonUtil.ShowTip("请输入邀请码");
 					return;
 				}
-				if (mOnClickListener != null) {
-					mOnClickListener.onClick(v);
-				} else {
-					Login(invcode);
-				}
+				Login(invcode);
 				break;
 			}
 			case R.id.btn_cancel:
@@ -125,19 +116,13 @@ public class LoginInvCodeDlg extends BaseDialog implements View.OnClickListener 
 	 * 打开主界面, 关掉登录界面和打开这个对话框的界面。
 	 */
 	private void OpenMain() {
-		Intent intent = new Intent(mContext, MainActivity.class);
-		if (!(mContext instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		mContext.startActivity(intent);
+		mContext.startActivity(new Intent(mContext, MainActivity.class));
 
 		if (LoginActivity.lastLoginActivity != null) {
 			LoginActivity.lastLoginActivity.finish();
 			LoginActivity.lastLoginActivity = null;
 		}
 		dismiss();
-		if (mContext instanceof Activity) {
-			((Activity) mContext).finish();
-		}
+		((Activity) mContext).finish();
 	}
 }

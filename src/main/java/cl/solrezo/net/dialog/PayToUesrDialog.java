@@ -16,6 +16,8 @@ import com.solrezo.CommonUtil;
 import com.solrezo.DoRefreshTask;
 import com.solrezo.MqttJni;
 
+import java.math.BigDecimal;
+
 /**
  * 向用户转帐的Dialog
  *
@@ -84,13 +86,11 @@ public class PayToUesrDialog extends BaseDialog implements
                 }
                 String payval = paytxt.getText().toString();
                 Long sendpayval = 0L;
-                Double dpayval = 0.0;
-                // The amount is scaled by 100 and truncated toward zero: "1.5" gives 150, "12.345"
-                // gives 1234. Empty or non-numeric text lands in the catch and aborts.
+                // The amount is read exactly in hundredths and truncated toward zero: "1.5" gives 150,
+                // "2.3" gives 230, "12.345" gives 1234. Empty or non-numeric text lands in the catch
+                // and aborts.
                 try {
-                    dpayval = Double.parseDouble(payval);
-                    dpayval *= 100;
-                    sendpayval = dpayval.longValue();
+                    sendpayval = new BigDecimal(payval).movePointRight(2).longValue();
                 } catch(Exception evp) {
                     CommonUtil.ShowException(evp);
                     CommonUtil.ShowTip("输入金币数错误");

@@ -4,9 +4,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import cl.solrezo.net.ImageLoaderApplication;
+import com.solrezo.CommonUtil;
 
 /**
  * 提示音
@@ -14,7 +13,7 @@ import cl.solrezo.net.ImageLoaderApplication;
 public class MediaPlayUtil {
 
 	/**
-	 * 抢到红包的提示音: 播放一声短的确认音, 放不出来时震动一下; 出错也不抛出。
+	 * 抢到红包的提示音: 播放一声短的确认音; 出错也不抛出。
 	 */
 	public static void PlaySuccessSound() {
 		try {
@@ -26,20 +25,9 @@ public class MediaPlayUtil {
 					tone.release();
 				}
 			}, 400);
-		} catch (Throwable evp) {
-			Log.w("MediaPlayUtil", "tone failed: " + evp.getMessage());
-			Vibrate();
 		}
-	}
-
-	private static void Vibrate() {
-		try {
-			ImageLoaderApplication app = ImageLoaderApplication.getInstance();
-			if (app != null && app.mVibrator != null) {
-				app.mVibrator.vibrate(100);
-			}
-		} catch (Throwable evp) {
-			Log.w("MediaPlayUtil", "vibrate failed: " + evp.getMessage());
+		catch(Exception evp){
+			CommonUtil.ShowException(evp);
 		}
 	}
 }

@@ -17,6 +17,5 @@ public class SendAuth {
 
 	public static class Resp extends BaseResp {
 		public String token;
-		public String state;
 	}
 }

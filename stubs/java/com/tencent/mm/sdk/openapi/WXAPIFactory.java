@@ -21,9 +21,7 @@ public class WXAPIFactory {
 	 * Talks to no WeChat app: sendReq returns false. handleIntent reads the extras WeChat puts in the
 	 * intent it starts the app's WXEntryActivity with:
 	 *   _wxapi_command_type 1 (sign-in) -> SendAuth.Resp: errCode from _wxapi_baseresp_errcode (default 0),
-	 *   token from _wxapi_sendauth_resp_token, state from _wxapi_sendauth_resp_state; handler.onResp.
-	 *   _wxapi_sendauth_req_scope (a sign-in request) -> SendAuth.Req with scope and
-	 *   _wxapi_sendauth_req_state; handler.onReq.
+	 *   token from _wxapi_sendauth_resp_token; handler.onResp.
 	 * Extras may be numbers or strings.
 	 */
 	static class LocalWXAPI implements IWXAPI {
@@ -60,18 +58,10 @@ public class WXAPIFactory {
 				return false;
 			}
 			Bundle extras = intent.getExtras();
-			if (extras.containsKey("_wxapi_sendauth_req_scope")) {
-				SendAuth.Req req = new SendAuth.Req();
-				req.scope = text(extras, "_wxapi_sendauth_req_scope");
-				req.state = text(extras, "_wxapi_sendauth_req_state");
-				handler.onReq(req);
-				return true;
-			}
 			if (number(extras, "_wxapi_command_type", 0) == 1) {
 				SendAuth.Resp resp = new SendAuth.Resp();
 				resp.errCode = number(extras, "_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
 				resp.token = text(extras, "_wxapi_sendauth_resp_token");
-				resp.state = text(extras, "_wxapi_sendauth_resp_state");
 				handler.onResp(resp);
 				return true;
 			}

@@ -79,6 +79,11 @@ public class AllRecordActivity  extends ThreadLoadActivity{
 			public boolean onHttpRes(String ret) {
 				OpenGameRecordRet obj=JSON.parseObject(ret, OpenGameRecordRet.class);
 				AllRecordActivity.this.ShowGameDetail(obj);
+				if(obj!=null && obj.ret!=null && obj.ret==0){
+					ShowErrorInfo(obj,"设置成功");
+				}else{
+					ShowErrorInfo(obj,"设置失败");
+				}
 				return false;
 			}
 		});
@@ -86,10 +91,9 @@ public class AllRecordActivity  extends ThreadLoadActivity{
 	
 	public void ShowGameDetail(OpenGameRecordRet obj)
 	{
-		if(obj!=null && obj.ret!=null && obj.ret==0){
-			ShowTip(obj.error!=null && obj.error.length()>0?obj.error:"设置成功");
-		}else{
-			ShowTip(obj!=null && obj.error!=null && obj.error.length()>0?obj.error:"设置失败");
+		// 设置成功的应答带着群的新状态, 开红包时按它判断是否禁止游戏
+		if(obj!=null && obj.show!=null){
+			GObject.gSelectGroup.show=obj.show;
 		}
 	}
 

@@ -135,7 +135,6 @@ public class LoginActivity extends ThreadLoadActivity implements View.OnClickLis
         String userName = et_usertel.getText().toString().trim();
         String password = et_password.getText().toString().trim();
 
-        this.getLoadingDialog("正在登录...").show();
         getLogin(userName, password);
     }
 

@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 
 	public int SetImageView(int ctrlid, String url, View v) {
-		return GetHostActivity().SetImageView(ctrlid, url == null ? "" : url, v != null ? v : layout);
+		return GetHostActivity().SetImageView(ctrlid, url == null ? "" : url, v);
 	}
 
 	public FlippingLoadingDialog getLoadingDialog(String Msg) {
