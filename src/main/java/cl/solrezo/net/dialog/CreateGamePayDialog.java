@@ -83,9 +83,7 @@ public class CreateGamePayDialog extends BaseDialog implements View.OnClickListe
 						GObject.loginret.setMyjf(obj.myjf);
 					}
 					dismiss();
-					if (mContext instanceof Activity) {
-						((Activity) mContext).finish();
-					}
+					((Activity) mContext).finish();
 					return true;
 				}
 				return ShowErrorInfo(obj, "发红包失败");

@@ -72,7 +72,6 @@ public class RegisterActivity extends ThreadLoadActivity {
 				if (obj == null) {
 					return false;
 				}
-				RegisterActivity.this.getLoadingDialog("").dismiss();
 				if (obj.ret != null && obj.ret == 0) {
 					ShowTip("注册成功，请登录");
 					finish();

@@ -69,7 +69,6 @@ public class ResetpassActivity extends ThreadLoadActivity {
 				if (obj == null) {
 					return false;
 				}
-				ResetpassActivity.this.getLoadingDialog("").dismiss();
 				if (obj.ret != null && obj.ret == 0) {
 					ShowTip("密码重置成功，请重新登录");
 					finish();
