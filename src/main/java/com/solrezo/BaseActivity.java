@@ -415,7 +415,7 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 		}
 		if (webobj!=null)
 		{;
-			webobj.loadUrl("javascript:"+js); 
+			webobj.evaluateJavascript(js, null); 
 		}
 		return "";
 	}

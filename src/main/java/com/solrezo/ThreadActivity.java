@@ -181,8 +181,8 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	  }
 	  
 	 /**
-	  * Posts only from a non-UI thread. Code 1001 has no branch in handleMessage and arrives in
-	  * OtherMsg.
+	  * Sets the layout at once on the UI thread; from another thread it posts code 1001, which
+	  * handleMessage applies.
 	  */
 	 public void setContentView(int xml,boolean bSafety)
 	 {
@@ -191,6 +191,8 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	            Message msg = Message.obtain(handler,MSG_CHANGE_ACTIVE_STYLE_ACTION,xml,0);
 	            handler.sendMessage(msg); 
 	        }
+	        else
+	            setContentView(xml);
 	 }
 	    
 	    
@@ -224,7 +226,7 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	  }
 	    
 	  /**
-	   * Codes 1000, 1002, 1003 and 1005 are applied here; every other code, including 1001, 1004
+	   * Codes 1000, 1001, 1002, 1003 and 1005 are applied here; every other code, including 1004
 	   * and MSG_USER_MSG, goes to OtherMsg.
 	   */
 	  public int handleMessage(Message msg)
@@ -248,6 +250,8 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	            super.SetChecked(ctrlid,checked==0?false:true);
 	        } else if(msg.what==MSG_SET_IMAGEVIEW_ACTION){
 	        	super.SetImageView(msg.arg1,msg.arg2,(View)msg.obj);	
+	        } else if(msg.what==MSG_CHANGE_ACTIVE_STYLE_ACTION){
+	        	setContentView(msg.arg1);
 	        }
 	        else
 	        {
@@ -273,16 +277,15 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 		 }catch(Exception evp){
 			 CommonUtil.ShowException(evp);
 		 }
-		 // th is still set here, so Kill(0) only clears isRunning and returns. Setting isExit
-		 // afterwards ends any Kill loop that is waiting.
+		 // th is still set here, so Kill(0) only clears isRunning and returns. isExit is set last,
+		 // so a Start waiting in Kill(-1) hands th to its new worker only after this one is done.
 		 Kill(0);
 		 isRunning = false;
-		 isExit = true;
 		 if(th!=null && th.isAlive()){
 		     try{th.interrupt();}catch(Exception ee){}			
 		 }
-		 isExit = true;
 		 th = null;		        	
+		 isExit = true;
 	 }
 	    
 	 public int Thread()//虚拟函数

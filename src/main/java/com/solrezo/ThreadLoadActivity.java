@@ -29,10 +29,9 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	protected int nType = 1;
 	/**
 	 * Built while the fields initialise, so nType is still 1 here; later changes to nType do not
-	 * change the key. With Object's toString, the key also carries the instance hash, so each
-	 * instance gets its own key.
+	 * change the key. The key names the screen's class, so a recreated screen finds its data again.
 	 */
-	public String cfgName="xml_"+nType+toString();
+	public String cfgName="xml_"+nType+getClass().getName();
 	public BaseAdapter mAdapter=null;
 	private static int SET_LISTVIEW_DATA_ARG1_VALU = 305423737;
 	private int nListViewIdMainVal = 0;
@@ -61,6 +60,8 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	    // Runs after ThreadActivity.onCreate, so the content view already exists when the adapter
 	    // is built.
 	    this.OnCreateAdapter();
+	    // The screen's pull-to-refresh list, if it has one: a finished request stops its animation.
+	    mRecordListView = (PullToRefreshBase<?>) findViewById(R.id.pull_refresh_list);
 	    UserInfo.getShareObject();
 	    SharedPreferences sp = this.getSharedPreferences("xmlrecord", Context.MODE_PRIVATE);
 	    sp.getString(cfgName,null);

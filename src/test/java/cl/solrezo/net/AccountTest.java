@@ -17,11 +17,15 @@ import cl.solrezo.net.view.activity.MyInfoActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 19-22 with the account-edit user 13800000003: my info and avatar, nickname, login and pay passwords. */
 public class AccountTest extends AppTestBase {
@@ -53,17 +57,46 @@ public class AccountTest extends AppTestBase {
 		click(a, R.id.tv_myuid);
 		ProfileTest.tipShown("用户帐号已复制到粘贴板");
 		assertEquals("10003", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-		click(a, R.id.tv_myheadimg);
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File png = new File(a.getCacheDir(), "head.png");
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		ProfileTest.tipShown("上传头像成功");
-		String url = GObject.loginret.headimg;
+		String url = uploadHead(a, new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB));
 		assertTrue(url, url.startsWith("http://127.0.0.1:" + port + "/files/"));
 		login("13800000003", pass);
 		assertEquals(url, GObject.loginret.headimg);
+
+		// a square photo is downsampled too, and a detailed one still goes up after the lowest quality
+		assertEquals(256, ImageIO.read(new URL(uploadHead(a, new BufferedImage(1024, 1024, BufferedImage.TYPE_INT_RGB)))).getWidth());
+		BufferedImage detailed = new BufferedImage(511, 510, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(1);
+		for (int y = 0; y < 510; y++) for (int x = 0; x < 511; x++) detailed.setRGB(x, y, r.nextInt());
+		uploadHead(a, detailed);
+
+		// a file that is no image is not sent, and throws nothing on the way
+		File txt = new File(a.getCacheDir(), "head.txt");
+		Files.write(txt.toPath(), "不是图片".getBytes("UTF-8"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder answers
+		ShadowLog.clear();
+		pickHead(a, Uri.fromFile(txt));
+		ProfileTest.tipShown("网络连接错误");
+		assertTrue(ShadowLog.getLogsForTag("CommonUtil").isEmpty());
+
+		// a picked media entry that has no row tells that the picture is not found
+		pickHead(a, Uri.parse("content://media/external/images/media/7"));
+		ProfileTest.tipShown("找不到图片");
+	}
+
+	static void pickHead(MyInfoActivity a, Uri uri) {
+		click(a, R.id.tv_myheadimg);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Picks img as a PNG file and returns the address of the avatar that went up. */
+	static String uploadHead(MyInfoActivity a, BufferedImage img) throws Exception {
+		File png = new File(a.getCacheDir(), "head.png");
+		ImageIO.write(img, "png", png);
+		pickHead(a, Uri.fromFile(png));
+		ProfileTest.tipShown("上传头像成功");
+		return GObject.loginret.headimg;
 	}
 
 	@Test

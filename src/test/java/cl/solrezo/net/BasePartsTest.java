@@ -106,12 +106,6 @@ public class BasePartsTest extends AppTestBase {
 				public boolean onHttpRes(String text) {
 					return true;
 				}
-
-				@Override
-				public boolean onError(String text) {
-					mPullRefreshListView.onRefreshComplete();
-					return true;
-				}
 			});
 		}
 	}
@@ -153,6 +147,7 @@ public class BasePartsTest extends AppTestBase {
 		assertEquals(1, r.loads);
 		waitFor("no-record panel", () -> panel.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());
+		assertFalse(((PullToRefreshBase<?>) list).isRefreshing());
 		click(r, R.id.bnt_reload_record);
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals(View.VISIBLE, list.getVisibility());

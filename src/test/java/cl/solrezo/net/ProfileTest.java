@@ -127,9 +127,11 @@ public class ProfileTest extends AppTestBase {
 		drag(pv, 50, 80, 100, 1000);
 		assertTrue(pv.isRefreshing());
 		waitFor("notes again", () -> !pv.isRefreshing());
+		GObject.loginret.dname = "张$三";
 		lv.performItemClick(null, h, lv.getItemIdAtPosition(h));
 		WebViewActivity w = next(m, WebViewActivity.class);
 		assertEquals("欢迎使用邻居畅聊", text(w, R.id.txt_title));
+		assertEquals("<p>欢迎 张$三</p>", w.getIntent().getStringExtra("data"));
 		assertEquals("http://127.0.0.1:" + port + "/note?uid=10001&app=and", shadowOf((WebView) w.findViewById(R.id.wv_content)).getLastLoadedUrl());
 		click(w, R.id.img_back);
 		assertTrue(w.isFinishing());

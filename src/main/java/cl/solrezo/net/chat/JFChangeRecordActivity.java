@@ -246,8 +246,14 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 
 					lastSearchRet = JSON.parseObject(json, UserJfRecordRet.class);
 					if( lastSearchRet == null ){
+						if( nAcType == 1 ){ // 从底部拖出
+							nLastpageIndex--;
+						}
 						ShowTip("读取失败，请重试");
 					}else if (lastSearchRet.ret == null ) {
+						if( nAcType == 1 ){ // 从底部拖出
+							nLastpageIndex--;
+						}
 						ShowTip("读取失败，请重试");
 					} else if (lastSearchRet.ret != null && lastSearchRet.ret != 0) {
 						if( nAcType == 1 ){ // 从底部拖出

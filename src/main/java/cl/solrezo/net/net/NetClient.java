@@ -29,7 +29,8 @@ import java.util.HashMap;
 public class NetClient {
     private int TIMEOUT = 20 * 1000;// 超时时间
     /**
-     * This field is static, so each new NetClient replaces the context for all instances.
+     * This field is static, so each new NetClient replaces the context for all instances. It holds
+     * the application's context, so no finished activity stays reachable through it.
      */
     private static Context context;
 
@@ -42,7 +43,7 @@ public class NetClient {
             ImageLoaderApplication.getInstance().getCacheDir() + "/Imageload");
 
     public NetClient(Context context) {
-        NetClient.context = context;
+        NetClient.context = context.getApplicationContext();
     }
 
     static { // 在使用UILLoader的时候 需要对UILLoader初始化设置参数

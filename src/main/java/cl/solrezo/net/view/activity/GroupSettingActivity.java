@@ -133,6 +133,9 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 		HttpPost("/app/getgroupuser.php", params, new BaseJsonRes() {
 			@Override
 			public boolean onHttpRes(String json) {
+				// Every reply ends the pull, whether or not it brings members to show.
+				if (mRefreshView != null)
+					mRefreshView.onRefreshComplete();
 				// If the group is gone by the time the reply arrives, the reply is ignored and
 				// false is returned.
 				if (group == null)

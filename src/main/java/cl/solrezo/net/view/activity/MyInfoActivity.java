@@ -170,11 +170,11 @@ public class MyInfoActivity extends ThreadLoadActivity {
         // A content URI is resolved through its DATA column. Without a cursor, the URI path is
         // treated directly as a file path.
         if (c != null) {
-            c.moveToFirst();
             int columnIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
-            PathFile = c.getString(columnIndex);
+            PathFile = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
             c.close();
-            // The literal text "null" is rejected as well as a real null path.
+            // An empty cursor, a missing DATA column and the literal text "null" are rejected as
+            // well as a real null path.
             if (PathFile == null || PathFile.equals("null")) {
                 Toast toast = Toast.makeText(this, cantFindPicturesMsg,
                     Toast.LENGTH_SHORT);
@@ -222,8 +222,8 @@ public class MyInfoActivity extends ThreadLoadActivity {
                 }
 
                 // Downsamples so the longer side ends near 256 px. For example, 1024x768 gives be
-                // = 4 and decodes at 256x192. When width equals height, neither branch runs and be
-                // stays 1.
+                // = 4 and decodes at 256x192, and 1024x1024 decodes at 256x256. A file that does not
+                // decode gives null.
                 public byte[] getimage(String srcPath) {
                     BitmapFactory.Options newOpts = new BitmapFactory.Options();
                     newOpts.inJustDecodeBounds = true; // 只读边,不读内容
@@ -234,7 +234,7 @@ public class MyInfoActivity extends ThreadLoadActivity {
                     float hh = 256f;
                     float ww = 256f;
                     int be = 1;
-                    if (w > h && w > ww) {
+                    if (w >= h && w > ww) {
                         be = (int) (newOpts.outWidth / ww);
                     } else if (w < h && h > hh) {
                         be = (int) (newOpts.outHeight / hh);
@@ -245,14 +245,16 @@ public class MyInfoActivity extends ThreadLoadActivity {
                     newOpts.inSampleSize = be;
                     Bitmap bitmap = BitmapFactory.decodeFile(srcPath,
                         newOpts);
+                    if (bitmap == null)
+                        return null;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int options = 75;
                     // The first pass uses quality 70. The loop re-encodes at 75, 65, 55 and so on
-                    // while the integer KB count exceeds 12. Because of integer division, anything
-                    // under 13,312 bytes passes.
+                    // down to 5 while the integer KB count exceeds 12. Because of integer division,
+                    // anything under 13,312 bytes passes.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70,
                         baos);
-                    while (baos.toByteArray().length / 1024 > 12) {
+                    while (baos.toByteArray().length / 1024 > 12 && options > 0) {
                         baos.reset();
 
                         bitmap.compress(Bitmap.CompressFormat.JPEG, options,

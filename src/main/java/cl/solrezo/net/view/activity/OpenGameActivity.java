@@ -75,6 +75,10 @@ public class OpenGameActivity extends ThreadLoadActivity {
     }
 
     public void OpenGame() {
+        if (GObject.IsNotAllowGame(gid)) {
+            CommonUtil.ShowTip("您被禁止游戏功能");
+            return;
+        }
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("gid", gid);
         params.put("gameid", gameid);
@@ -90,10 +94,6 @@ public class OpenGameActivity extends ThreadLoadActivity {
             if (AniDraw != null) {
                 AniDraw.start();
             }
-        }
-        if (GObject.IsNotAllowGame(gid)) {
-            CommonUtil.ShowTip("您被禁止游戏功能");
-            return;
         }
 
         HttpPost("/app/opengame.php", params,

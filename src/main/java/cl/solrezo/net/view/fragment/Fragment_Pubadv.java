@@ -28,6 +28,7 @@ import com.solrezo.MqttJni;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -165,12 +166,12 @@ public class Fragment_Pubadv extends BaseFragment implements AdapterView.OnItemC
 		
 		if (msg == null || msg.length() == 0) return "";
 		
-		msg  = msg.replaceAll("#\\{myuserid\\}#", GObject.loginret.getUid());
+		msg  = msg.replaceAll("#\\{myuserid\\}#", Matcher.quoteReplacement(GObject.loginret.getUid()));
 		msg  = msg.replaceAll("#\\{app\\}#","and");
 		msg  = msg.replaceAll("#\\{softid\\}#", "5001");
 		
-		msg  = msg.replaceAll("#\\{mynickname\\}#", GObject.loginret.getDname());
-		msg  = msg.replaceAll("#\\{myinvcode\\}#", GObject.loginret.getInvcode());
+		msg  = msg.replaceAll("#\\{mynickname\\}#", Matcher.quoteReplacement(GObject.loginret.getDname()));
+		msg  = msg.replaceAll("#\\{myinvcode\\}#", Matcher.quoteReplacement(GObject.loginret.getInvcode()));
 		
 		
 		return msg;
