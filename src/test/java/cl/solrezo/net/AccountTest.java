@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 19-22 with the account-edit user 13800000003: my info and avatar, nickname, login and pay passwords. */
+/** My info and avatar, nickname, login and pay passwords, as the account-edit user 13800000003. */
 public class AccountTest extends AppTestBase {
 	/** The user's password and nickname as the tests, run in any order, leave them. */
 	static String pass = "123456", nick = "王五";

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 26-30: waiting screen, list screen, worker thread, MP3 and images, through the smallest callers. */
+/** Waiting screen, list screen, worker thread, MP3 and images, through the smallest callers. */
 public class BasePartsTest extends AppTestBase {
 
 	/** A screen with a worker: sets views from it, posts a message, then sleeps until killed. */

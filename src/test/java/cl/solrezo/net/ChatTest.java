@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 25, 31: main screen, group and private chat against a second user's own client, contacts, PubMessage. */
+/** Main screen, group and private chat against a second user's own client, contacts, PubMessage. */
 public class ChatTest extends AppTestBase {
 	private final List<MessageInfo> got = new CopyOnWriteArrayList<>();
 	private long peer;

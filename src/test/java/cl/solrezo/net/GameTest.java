@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-13: red-packet games from the group chat, their detail, the points ledger and transfers. */
+/** Red-packet games from the group chat, their detail, the points ledger and transfers. */
 public class GameTest extends AppTestBase {
 
 	static String text(View v, int id) {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14-17: group settings, member list and pick mode, goods list and group control, from the group chat. */
+/** Group settings, member list and pick mode, goods list and group control, from the group chat. */
 public class GroupScreensTest extends AppTestBase {
 	private ActivityController<ChatActivity> chat;
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18, 23 and 24: the me tab, the notices tab and the web page it opens. */
+/** The me tab, the notices tab and the web page it opens. */
 public class ProfileTest extends AppTestBase {
 	static void tipShown(String text) {
 		waitFor("tip " + text, () -> ShadowToast.showedToast(text));

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-5: log in, register, reset password and WeChat sign-in, from the launcher's login screen. */
+/** Log in, register, reset password and WeChat sign-in, from the launcher's login screen. */
 public class SignInTest extends AppTestBase {
 	static LoginActivity start() {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the manifest's launcher activity opens and shows the login form. */
+/** The manifest's launcher activity opens and shows the login form. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void launcherOpensLoginForm() throws Exception {
