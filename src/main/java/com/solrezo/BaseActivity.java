@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Handler;
@@ -157,17 +158,16 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
             int nowindex = 0;
             int nCount = lv.getChildCount();
             for (int idx = 0; idx < nCount; idx++) {
-                View nowitem = null;
-                nowitem = lv.getChildAt(idx);
+                View nowitem = lv.getChildAt(idx);
                 if (nowitem instanceof LinearLayout) {
                     LinearLayout item = (LinearLayout) nowitem;
                     if (null != item && item.getChildCount() >= 2) {
                         if (id == nowindex) {
-                            item.getChildAt(0).setBackgroundColor(-1);
-                            item.getChildAt(1).setBackgroundColor(-26368);
+                            item.getChildAt(0).setBackgroundColor(Color.WHITE);
+                            item.getChildAt(1).setBackgroundColor(0xffff9900);
                         } else {
-                            item.getChildAt(0).setBackgroundColor(-1381654);
-                            item.getChildAt(1).setBackgroundColor(-1381654);
+                            item.getChildAt(0).setBackgroundColor(0xffeaeaea);
+                            item.getChildAt(1).setBackgroundColor(0xffeaeaea);
                         }
                     }
                     nowindex++;
@@ -268,7 +268,7 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 	public WebView OpenUrl(int id,WebViewClient webHandleObj,String url)
 	{
 		WebView myWebView =(WebView)findViewById(id);
-		lastWebObj=myWebView;;	
+		lastWebObj=myWebView;	
 		if (myWebView!=null)
 		{
 			WebSettings webSettings = myWebView.getSettings();
@@ -404,7 +404,6 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 	{  
 	    ActivityManager cManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);  
 	    ActivityManager.RunningTaskInfo cinfo = cManager.getRunningTasks(1).get(0);  
-	    ComponentName topActivity = cinfo.topActivity;
 	    return cinfo;
 	}
 	public String ExeJscript(WebView webobj,String js)
@@ -414,12 +413,12 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 			webobj=lastWebObj;
 		}
 		if (webobj!=null)
-		{;
+		{
 			webobj.evaluateJavascript(js, null); 
 		}
 		return "";
 	}
-	public void OnRecvSvrXml(final String AcType,final String xml){;
+	public void OnRecvSvrXml(final String AcType,final String xml){
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -434,7 +433,7 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 	public WebView SetupWebView(int id,WebViewClient webHandleObj,String addinfo)
 	{
 		WebView myWebView =(WebView)findViewById(id);
-		lastWebObj=myWebView;;	
+		lastWebObj=myWebView;	
 		if (myWebView!=null)
 		{
 
@@ -562,15 +561,14 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 	public int SetText(int ctrlid,String langInfo,String def)
 	{
 
-		 String str = langInfo;
 		int nRet;
-		if (str.length()<=0)
+		if (langInfo.length()<=0)
 		{
 			nRet=SetText(ctrlid,def);
 		}
 		else
 		{
-			nRet=SetText(ctrlid,str);
+			nRet=SetText(ctrlid,langInfo);
 		}
 
 		return nRet;

@@ -129,11 +129,9 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	 
 	 public int SetImageView(int ctrlid,int rid,View pView)
 	 {
-	     {
-	        Message msg = Message.obtain(handler,MSG_SET_IMAGEVIEW_ACTION,ctrlid,rid);
-	        msg.obj = pView;
-	        handler.sendMessage(msg); 
-	     }
+	     Message msg = Message.obtain(handler,MSG_SET_IMAGEVIEW_ACTION,ctrlid,rid);
+	     msg.obj = pView;
+	     handler.sendMessage(msg); 
 	     return 0;
 	 }
 	    
@@ -172,7 +170,7 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	  {
 	        if(!IsUIThread())
 	        {
-	           Message msg = Message.obtain(handler,MSG_SET_CHECKED_ACTION,ctrlid,checked==true?1:0);
+	           Message msg = Message.obtain(handler,MSG_SET_CHECKED_ACTION,ctrlid,checked?1:0);
 	           handler.sendMessage(msg);             
 	        } 
 	        else
@@ -247,7 +245,7 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 	        {
 	            int ctrlid = msg.arg1;
 	            int checked = msg.arg2;
-	            super.SetChecked(ctrlid,checked==0?false:true);
+	            super.SetChecked(ctrlid,checked!=0);
 	        } else if(msg.what==MSG_SET_IMAGEVIEW_ACTION){
 	        	super.SetImageView(msg.arg1,msg.arg2,(View)msg.obj);	
 	        } else if(msg.what==MSG_CHANGE_ACTIVE_STYLE_ACTION){
@@ -308,7 +306,6 @@ public class ThreadActivity extends BaseActivity  implements Runnable{
 		 nActionType = ty;
 		 Kill(-1);
 		 
-		 th = null;
 		 th = new Thread(this);
 		 th.start();
 	

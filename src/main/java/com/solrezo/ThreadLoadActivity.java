@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
 import cl.solrezo.net.R;
-import cl.solrezo.net.bean.UserInfo;
 import cl.solrezo.net.net.BaseJsonRes;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -62,9 +61,6 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	    this.OnCreateAdapter();
 	    // The screen's pull-to-refresh list, if it has one: a finished request stops its animation.
 	    mRecordListView = (PullToRefreshBase<?>) findViewById(R.id.pull_refresh_list);
-	    UserInfo.getShareObject();
-	    SharedPreferences sp = this.getSharedPreferences("xmlrecord", Context.MODE_PRIVATE);
-	    sp.getString(cfgName,null);
 		 
 	}
 	public void SetTitle(int idmain,int idsec){
@@ -248,7 +244,6 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 		}                
 	
 	        DoRefreshTask base = new DoRefreshTask(url,reqbuf,req,params);
-	        base.mParams = params;
 	        base.execute(new String[]{"","",""});//自动调用doInBackground线程处理函数
 	        return false;
 	}
