@@ -43,7 +43,7 @@ public class ImageLoaderApplication extends Application {
 			if (filecachdir == null) {
 				return "";
 			}
-			cachePath = getInstance().getExternalCacheDir().getAbsolutePath();
+			cachePath = filecachdir.getAbsolutePath();
 			if (cachePath==null) {
 				return "";
 			}

@@ -119,13 +119,10 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 	 * null.
 	 */
 	@Override
-	public View findViewById(int paramInt) {
-		View v = null;
-		if( v == null ){
-			v = super.findViewById(paramInt);
-		}
+	public View findViewById(int id) {
+		View v = super.findViewById(id);
 		if( parentForFind != null ){
-			v = parentForFind.findViewById(paramInt);
+			v = parentForFind.findViewById(id);
 		}
 		return v;
 	}

@@ -31,7 +31,7 @@ public class PayToUesrDialog extends BaseDialog implements
     private UserInfo userinfo = null;
 
 
-    private android.view.View.OnClickListener mOnClickListener;
+    private View.OnClickListener mOnClickListener;
 
     /**
      * If listener is non-null, it replaces the built-in transfer request once OK passes

@@ -414,9 +414,9 @@ public class GameDetailActivity extends ThreadLoadActivity implements PullToRefr
                 if(nAllSec < 60)
                 	tv_gamestate.setText(nAllSec+"秒钟全部领完"); 
                 else if(nAllSec < (60*60))
-                	tv_gamestate.setText((long)(nAllSec/60)+"分钟全部领完");
+                	tv_gamestate.setText(nAllSec/60+"分钟全部领完");
                 else
-                	tv_gamestate.setText((long)(nAllSec/3600)+"小时全部领完");
+                	tv_gamestate.setText(nAllSec/3600+"小时全部领完");
                 
                 //计算出手气最佳
                int nCnt = obj.ls.size();
@@ -435,9 +435,8 @@ public class GameDetailActivity extends ThreadLoadActivity implements PullToRefr
                }
                
                //标记为手气最佳
-               GameRecordItem tt = obj.ls.get(nMaxIdx);
                // This flag is what getView reads to show the best-luck badge.
-               tt.flag = 100;
+               obj.ls.get(nMaxIdx).flag = 100;
 		   }
 		   else
 		   {
@@ -447,9 +446,9 @@ public class GameDetailActivity extends ThreadLoadActivity implements PullToRefr
 		else if(GObject.isMyUid(obj.from))//未领完
 		{
 		  // The total count is claimed plus left. For example, 3 claimed with 2 left shows
-		  // "已领取3/5". The claimed amount is gameMoney minus leftjf, cast to int.
+		  // "已领取3/5". The claimed amount is gameMoney minus leftjf.
 		  tv_gamestate.setText("已领取"+obj.ls.size() + "/" + (obj.leftcnt+obj.ls.size())+
-				  ",共"+CommonUtil.GetMoneyFormat((int)(obj.gameMoney-obj.leftjf),false)+
+				  ",共"+CommonUtil.GetMoneyFormat(obj.gameMoney-obj.leftjf,false)+
 				  "/"+CommonUtil.GetMoneyFormat(obj.gameMoney,false));
 		}
 		else

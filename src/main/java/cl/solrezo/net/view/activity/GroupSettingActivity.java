@@ -104,12 +104,11 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 			List<UserInfo> manbers = group.user;
 			SetText(R.id.txt_groupadvmsg,group.getInfo());
 			if(manbers!=null&&manbers.size()>0){
-				manbers = group.user;
 				m_total = manbers.size();
 				showMembers(manbers);
 
 				is_admin = GObject.isMyUid(group.adminuid);
-				ShowView(R.id.txt_groupctrl,is_admin?1:8);
+				ShowView(R.id.txt_groupctrl,is_admin?1:View.GONE);
 				// The goods row is shown only when the group has a non-empty ls list.
 				if(group.ls==null||group.ls.size()==0){
 					ShowView(R.id.rl_groupgoodlist,0);
@@ -158,7 +157,7 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 								group.gid, "groupuserlist", json);
 						members = ginfo.user;
 						is_admin = GObject.isMyUid(group.adminuid);
-						ShowView(R.id.txt_groupctrl,is_admin?1:8);
+						ShowView(R.id.txt_groupctrl,is_admin?1:View.GONE);
 						// The fetched list is written back into the shared group, so screens
 						// handed this group later see the same members.
 						group.setUser(members);
@@ -185,7 +184,7 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 				ShowView(R.id.rl_moreuseritem,1);
 				SetText(R.id.txt_allgroupcnt,"查看全部群成员("+members.size()+")");
 			}else{
-				ShowView(R.id.rl_moreuseritem,8);
+				ShowView(R.id.rl_moreuseritem,View.GONE);
 			}
 			adapter = new GridAdapter(this, members);
 			gridview.setAdapter(adapter);
@@ -335,7 +334,6 @@ public class GroupSettingActivity extends ThreadLoadActivity implements
 			final UserInfo user = objects.get(position);
 
 			String usernick = user.getUserName();
-			user.getTelephone();
 			String useravatar = user.getUimg();
 			tv_username.setText(usernick);
 			CommonUtil.DisplayImage(useravatar, iv_avatar);

@@ -67,7 +67,7 @@ public class ModifyUNameActivity extends ThreadLoadActivity {
                 // Declared final so the response callback can write the same value into loginret.
                 final String txtnick = getInputText(R.id.et_nickname);
                 // Empty input is rejected before any request or dialog is shown.
-                if (TextUtils.isEmpty(txtnick) || TextUtils.isEmpty(txtnick)) {
+                if (TextUtils.isEmpty(txtnick)) {
                     CommonUtil.ShowTip("请输入昵称");
                     return;
                 }

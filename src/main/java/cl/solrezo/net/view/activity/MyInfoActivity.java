@@ -111,8 +111,8 @@ public class MyInfoActivity extends ThreadLoadActivity {
             case R.id.tv_tipmyinvcode:
                 ClipboardManager icm = (ClipboardManager) this
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-                String invmyuid = GObject.loginret.getInvcode();
-                icm.setText(invmyuid);
+                String invcode = GObject.loginret.getInvcode();
+                icm.setText(invcode);
                 CommonUtil.ShowTip("邀请码已复制到粘贴板");
                 break;
 
@@ -137,7 +137,7 @@ public class MyInfoActivity extends ThreadLoadActivity {
         // Before API 19 a generic image chooser is used. From API 19 on, the picker is aimed at
         // MediaStore images, which gives a media content URI for the DATA-column lookup in
         // UploadMyHeadImg.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {
