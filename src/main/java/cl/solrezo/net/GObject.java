@@ -144,10 +144,10 @@ public class GObject {
 			// The key must be set before bAudioOn is read.
 			g_audioon_savekey= "key_audioon_"+ obj.uid ;
 			bAudioOn= GetSaveBool(g_audioon_savekey);
-			UserInfo  msginfo=UserInfo.getShareObject();
-			msginfo.uid=obj.uid;
-			msginfo.uname=obj.uname;
-			msginfo.uimg=obj.headimg;
+			UserInfo  myinfo=UserInfo.getShareObject();
+			myinfo.uid=obj.uid;
+			myinfo.uname=obj.uname;
+			myinfo.uimg=obj.headimg;
 			UpdateUserList(obj.ulist);
 			UpdateGroupList(obj.group);
         }

@@ -72,12 +72,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			tvCatalog.setVisibility(View.VISIBLE);
 			tvCatalog.setText(catalog);
 		} else {
-			UserInfo Nextuser = UserInfos.get(position - 1);
+			UserInfo lastUser = UserInfos.get(position - 1);
 			String lastCatalog;
-			if (TextUtils.isEmpty(Nextuser.getUname())) {
+			if (TextUtils.isEmpty(lastUser.getUname())) {
 				lastCatalog = "#";
 			} else {
-				lastCatalog = PingYinUtil.converterToFirstSpell(Nextuser.getUname())
+				lastCatalog = PingYinUtil.converterToFirstSpell(lastUser.getUname())
 						.substring(0, 1);
 			}
 

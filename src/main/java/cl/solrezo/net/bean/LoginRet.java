@@ -113,12 +113,9 @@ public class LoginRet extends BaseRet implements Serializable{
 	public void setP(String p) {
 		this.p = p;
 	}
-	/**
-	 * The parameter is named version but writes andversion; the version field is left untouched.
-	 */
-	public void setAndversion(String version)
+	public void setAndversion(String andversion)
 	{
-		this.andversion = version;
+		this.andversion = andversion;
 	}
 	public String getAndversion()
 	{

@@ -21,7 +21,7 @@ import com.solrezo.ThreadLoadActivity;
 import java.util.List;
 
 /**
- * 群成员界面
+ * 群游资列表界面
  **/
 public class GroupGoodListActivity extends ThreadLoadActivity implements
 		View.OnClickListener {
@@ -31,7 +31,7 @@ public class GroupGoodListActivity extends ThreadLoadActivity implements
 
 	public GroupInfo group;
 	public static GroupInfo gGroup;
-	// 显示成员的ListView
+	// 显示游资的ListView
 	public ListView nListView;
 	private GroupGoodAdapter adapter;
 	private TextView tv_groupname;
@@ -73,22 +73,22 @@ public class GroupGoodListActivity extends ThreadLoadActivity implements
 		} 
 		else
 		{
-			List<GroupJfRule> manbers = group.ls;
-			// With a null or empty member list, no adapter is set, the list stays blank and
+			List<GroupJfRule> rules = group.ls;
+			// With a null or empty list, no adapter is set, the list stays blank and
 			// m_total stays 0.
-			if (manbers != null && manbers.size() > 0)
+			if (rules != null && rules.size() > 0)
 			{
-				m_total = manbers.size();
-				showMembers(manbers);
+				m_total = rules.size();
+				showRules(rules);
 			}
 		}
 	}
 
-	private void showMembers(List<GroupJfRule> members) {
+	private void showRules(List<GroupJfRule> rules) {
 
-		if (members != null) 
+		if (rules != null) 
 		{
-			adapter = new GroupGoodAdapter(GroupGoodListActivity.this, members);
+			adapter = new GroupGoodAdapter(GroupGoodListActivity.this, rules);
 			nListView.setAdapter(adapter);
 		}
 	}
@@ -146,17 +146,17 @@ public class GroupGoodListActivity extends ThreadLoadActivity implements
 
 			TextView getval = (TextView) convertView.findViewById(R.id.tv_getval);
 			TextView payval = (TextView) convertView.findViewById(R.id.tv_payval);
-			GroupJfRule user = objects.get(position);
+			GroupJfRule rule = objects.get(position);
 			
 			// A row layout without these ids is still shown, and the missing fields are simply
 			// skipped.
 			if(getval != null)
 			{
-				getval.setText(CommonUtil.GetMoneyFormat(user.getval));
+				getval.setText(CommonUtil.GetMoneyFormat(rule.getval));
 			}
 			if(payval != null)
 			{
-				payval.setText(CommonUtil.GetMoneyFormat(user.payval));
+				payval.setText(CommonUtil.GetMoneyFormat(rule.payval));
 			}
 
 			return convertView;

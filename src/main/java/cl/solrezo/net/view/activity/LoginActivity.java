@@ -218,9 +218,9 @@ public class LoginActivity extends ThreadLoadActivity implements View.OnClickLis
         @Override
         public void onTextChanged(CharSequence cs, int start, int before,
                                   int count) {
-            boolean Sign2 = et_usertel.getText().length() > 0;
-            boolean Sign3 = et_password.getText().length() > 4;
-            if (Sign2 & Sign3) {
+            boolean bHaveUser = et_usertel.getText().length() > 0;
+            boolean bHavePass = et_password.getText().length() > 4;
+            if (bHaveUser & bHavePass) {
                 btn_login.setBackgroundDrawable(getResources().getDrawable(
                     R.drawable.btn_bg_green));
                 btn_login.setEnabled(true);

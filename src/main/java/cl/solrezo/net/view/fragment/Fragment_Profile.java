@@ -33,8 +33,8 @@ public class Fragment_Profile extends BaseFragment {
 	private TextView tvname;
 	private TextView tv_accout;
 	private TextView tvnewVersion;
-	private int nClickCntInv = 0;
-	private int getnClickCntVoice = 0;
+	private int nClickCntSignin = 0;
+	private int nClickCntInvCode = 0;
 	TextView tv_oldappversion;
 	TextView txt_invalljf,txt_myjf,txt_invcode;
 
@@ -187,15 +187,15 @@ public class Fragment_Profile extends BaseFragment {
 			break;
 		case R.id.txt_showinvcode:
 		{
-			if (nClickCntInv != 3)
+			if (nClickCntSignin != 3)
 			{
-				nClickCntInv = 0;
-				getnClickCntVoice = 0;
+				nClickCntSignin = 0;
+				nClickCntInvCode = 0;
 			}
 			else
 			{
-				getnClickCntVoice++;
-				if (getnClickCntVoice == 5)
+				nClickCntInvCode++;
+				if (nClickCntInvCode == 5)
 				{
 				   InputDebugDialog dlg = new InputDebugDialog(getActivity(),null);
 				   dlg.show();
@@ -216,8 +216,8 @@ public class Fragment_Profile extends BaseFragment {
 			
 		case R.id.txt_signedin:
 		{
-		   nClickCntInv ++;
-		   if (nClickCntInv == 3)
+		   nClickCntSignin ++;
+		   if (nClickCntSignin == 3)
 		   {
 			   getLoadingDialog("正在签到中...").show();
 		   }
@@ -232,7 +232,7 @@ public class Fragment_Profile extends BaseFragment {
 			 public boolean onHttpRes(String json) {
 			   Fragment_Profile.this.getLoadingDialog("").dismiss();
 			   boolean bLogin = false;
-		       LoginRet obj = (LoginRet) FormatJson(json, LoginRet.class);
+		       LoginRet obj = FormatJson(json, LoginRet.class);
 		       if (obj.ret == null || obj.ret != 0) {
 			  		bLogin = ShowErrorInfo(obj,"签到失败，请稍后重试");
 			   }
