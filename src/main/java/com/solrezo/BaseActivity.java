@@ -343,7 +343,7 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 	
 	String [] qqpackage={"com.tencent.mobileqq","com.tencent.mobileqq.activity.SplashActivity"};  
 	public void callQQ(Context c,String qq) {  
-		if (checkBrowser(c,qqpackage[0]))
+		if (isAppInstalled(c,qqpackage[0]))
 		{
 		      Intent intent = new Intent();  
 		      ComponentName cmp = new ComponentName(qqpackage[0], qqpackage[1]);  
@@ -357,7 +357,7 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 
 	String [] wxpackage={"com.tencent.mm","com.tencent.mm.ui.LauncherUI"};  
 	public void callWeixin(Context c,String weixin) {  
-		if (checkBrowser(c,wxpackage[0]))
+		if (isAppInstalled(c,wxpackage[0]))
 		{
 		      Intent intent = new Intent();  
 		      ComponentName cmp = new ComponentName(wxpackage[0], wxpackage[1]);  
@@ -369,7 +369,7 @@ public class BaseActivity extends cl.solrezo.net.view.BaseActivity implements Vi
 		}
 	}
 
-	public boolean checkBrowser(Context c,String packageName){  
+	public boolean isAppInstalled(Context c,String packageName){  
 		    if (packageName == null || "".equals(packageName))  
 		        return false;  
 		    ApplicationInfo info;

@@ -155,12 +155,12 @@ public class ThreadLoadActivity  extends ThreadActivity implements AdapterView.O
 	    private String aUrl = "";
 	    private String postdata ="";
 	    public HashMap<String,String> mParams=null;
-	    public DoRefreshTask(String url,String aData,BaseJsonRes _req,HashMap<String,String> aPeram)
+	    public DoRefreshTask(String url,String aData,BaseJsonRes _req,HashMap<String,String> aParam)
 	    {
 	       req = _req;
 	       aUrl = url;
 	       postdata = aData;
-	       mParams = aPeram;
+	       mParams = aParam;
 	    }
 	        
 	    @Override

@@ -131,10 +131,10 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 	 * previous target is then restored.
 	 */
 	public void SetText(View v,int cid, String text) {
-		View tempp = parentForFind;
+		View oldParent = parentForFind;
 		parentForFind = v;
 		super.SetText(cid, text);
-		parentForFind = tempp;
+		parentForFind = oldParent;
 	}
 	@Override
 	public void initView() {
@@ -217,13 +217,13 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 	 * again.
 	 */
 	public void RefreshGameList(int nAcType){
-		HashMap<String, String> _pamar = new HashMap<String, String>();
-		_pamar.put("pagesize",""+30);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("pagesize",""+30);
 		if( nAcType == 1 ){ // 从底部拖出
-			_pamar.put("p",""+(nLastpageIndex));
+			params.put("p",""+(nLastpageIndex));
 			nLastpageIndex ++;
 		}else{
-			_pamar.put("p",""+0);
+			params.put("p",""+0);
 			// A pull-down only sets the index when it is still 0, so earlier pull-ups keep their
 			// place.
 			if( nLastpageIndex == 0 ){
@@ -232,7 +232,7 @@ public class JFChangeRecordActivity extends ThreadLoadActivity
 		}
 
 		getLoadingDialog("加载数据中...").show();
-		HttpPost("/app/getjflist.php",_pamar, new BaseJsonRes(JFChangeRecordActivity.this) {
+		HttpPost("/app/getjflist.php",params, new BaseJsonRes(JFChangeRecordActivity.this) {
 
 			@Override
 			public boolean onHttpRes(String json) {

@@ -274,10 +274,10 @@ public class GameDetailActivity extends ThreadLoadActivity implements PullToRefr
 	{
 		// parentForFind points at the row only for the duration of super.SetText, so that the id
 		// is resolved inside that row. The previous value is restored afterwards.
-		View tempp = parentForFind;
+		View oldParent = parentForFind;
 		parentForFind = convertView;
 		super.SetText(id, txt);
-		parentForFind = tempp;
+		parentForFind = oldParent;
 	}
 	
 	
